@@ -244,7 +244,7 @@ public final class BinaryObjectStore
 
 	public void setProperties(BlobId id, BlobProperties properties)
 	{
-		try (Transaction tx = transactionManager.begin())
+		try (Transaction tx = transactionManager.beginTransaction())
 		{
 			repository.updateProperties(id, properties);
 			// Properties change only if the update returns without throwing.
@@ -259,7 +259,7 @@ public final class BinaryObjectStore
 	{
 		contentType = G5Strings.isNullOrEmpty(contentType) ? DEFAULT_BINARY_CONTENT_TYPE : contentType;
 
-		try (LockHandle lock = repository.lockBlob(id))
+		try (LockHandle lock = repository.lockBlobId(id))
 		{
 			ImmutableBlob old = repository.findBlob(id);
 
@@ -271,9 +271,9 @@ public final class BinaryObjectStore
 			else if (old.contentLength() != length
 				|| !contentType.equals(old.contentType()))
 			{
-				if (BinaryService.LOGGER.isWarnEnabled())
+				if (BinaryService.LOG.isWarnEnabled())
 				{
-					BinaryService.LOGGER.warn("Failed to upload blob with id " + //$NON-NLS-1$
+					BinaryService.LOG.warn("Failed to upload blob with id " + //$NON-NLS-1$
 						"{}, content-length {}, content-type {}. " + //$NON-NLS-1$
 						"Existing content-length {}, content-type {}.", //$NON-NLS-1$
 						id, length, contentType, old.contentLength(),
@@ -291,9 +291,9 @@ public final class BinaryObjectStore
 					// A null length means storage no longer has this content.
 					if (storage.tryGetContentLength(old.contentId()) == null)
 					{
-						if (BinaryService.LOGGER.isWarnEnabled())
+						if (BinaryService.LOG.isWarnEnabled())
 						{
-							BinaryService.LOGGER.warn("Blob with id {}, content-length {}, content-type {} not found in storage. Restoring it.", //$NON-NLS-1$
+							BinaryService.LOG.warn("Blob with id {}, content-length {}, content-type {} not found in storage. Restoring it.", //$NON-NLS-1$
 								id, length, contentType);
 						}
 
@@ -314,9 +314,9 @@ public final class BinaryObjectStore
 					// Checked only after the stream is read to the end, in both branches.
 					if (!signInput.getSignature().getBytes().equals(old.signature()))
 					{
-						if (BinaryService.LOGGER.isWarnEnabled())
+						if (BinaryService.LOG.isWarnEnabled())
 						{
-							BinaryService.LOGGER.warn("Failed to upload blob with id {}, content-length {}, content-type {} - signature mismatch", //$NON-NLS-1$
+							BinaryService.LOG.warn("Failed to upload blob with id {}, content-length {}, content-type {} - signature mismatch", //$NON-NLS-1$
 								id, length, contentType);
 						}
 						throw new BinaryObjectUploadException(Messages.error_content_signature_not_equal_archive_signature(id));
@@ -399,7 +399,7 @@ public final class BinaryObjectStore
 			Sha256Signature signature = signInput.getSignature();
 
 			// при совпаденнии сигнатуры можно попробовать удалить или изменить ContentId блоба
-			try (LockHandle lockHandle = repository.lockContent(signature, storageId))
+			try (LockHandle lockHandle = repository.lockSignature(signature, storageId))
 			{
 				ContentId sameContentId = repository.findContentId(signature, storageId);
 				if (sameContentId != null)
@@ -417,10 +417,10 @@ public final class BinaryObjectStore
 						{
 							// Content that could not be deleted is recorded as pending instead of
 							// being left untracked.
-							repository.addPendingContent(contentId, storageId, signature);
-							if (BinaryService.LOGGER.isWarnEnabled())
+							repository.insertContentRef(contentId, storageId, signature);
+							if (BinaryService.LOG.isWarnEnabled())
 							{
-								BinaryService.LOGGER.warn("Failed to delete content from storage " + storage, dE); //$NON-NLS-1$
+								BinaryService.LOG.warn("Failed to delete content from storage " + storage, dE); //$NON-NLS-1$
 							}
 						}
 						contentId = sameContentId;
@@ -457,7 +457,7 @@ public final class BinaryObjectStore
 				{
 					storage.delete(contentId);
 				}
-				repository.removeBlobRecord(id);
+				repository.deleteBlob(id);
 			}
 			catch (Exception dE)
 			{
@@ -465,9 +465,9 @@ public final class BinaryObjectStore
 				e.addSuppressed(dE);
 			}
 
-			if (BinaryService.LOGGER.isWarnEnabled())
+			if (BinaryService.LOG.isWarnEnabled())
 			{
-				BinaryService.LOGGER.warn("Failed upload to storage " + storage, e); //$NON-NLS-1$
+				BinaryService.LOG.warn("Failed upload to storage " + storage, e); //$NON-NLS-1$
 			}
 
 			throw new BinaryObjectUploadException(Messages.failed_upload_object_to_storage(storage), e);
@@ -514,9 +514,9 @@ public final class BinaryObjectStore
 		}
 		catch (Exception e)
 		{
-			if (BinaryService.LOGGER.isWarnEnabled())
+			if (BinaryService.LOG.isWarnEnabled())
 			{
-				BinaryService.LOGGER.warn("Failed start multipart upload", e); //$NON-NLS-1$
+				BinaryService.LOG.warn("Failed start multipart upload", e); //$NON-NLS-1$
 			}
 
 			deleteMultipartDirectory(multipartDirectory);
@@ -558,7 +558,7 @@ public final class BinaryObjectStore
 		try
 		{
 			writeToFile(dataStream, contentLength, partFile);
-			try (LockHandle lockHandle = repository.lockUpload(blobId))
+			try (LockHandle lockHandle = repository.lockMultipart(blobId))
 			{
 				ImmutableBlob blob = repository.findBlob(blobId);
 				// A record that is not in transient storage is already completed, so it is treated
@@ -598,7 +598,7 @@ public final class BinaryObjectStore
 	 */
 	public void completeMultipartUpload(BlobId blobId)
 	{
-		try (LockHandle lockHandle = repository.lockUpload(blobId))
+		try (LockHandle lockHandle = repository.lockMultipart(blobId))
 		{
 			ImmutableBlob blob = repository.findBlob(blobId);
 			if (blob == null)
@@ -657,7 +657,7 @@ public final class BinaryObjectStore
   				throw new BinaryObjectUploadException(Messages.upload_binary_data_error_occurred(), e);
   			}
   
-  			try (LockHandle lock = repository.lockContent(signature, targetStorageId))
+  			try (LockHandle lock = repository.lockSignature(signature, targetStorageId))
   			{
   				ContentId sameContentId = repository.findContentId(signature, targetStorageId);
   				// Identical content already stored is reused. The assembled file is not uploaded
@@ -674,7 +674,7 @@ public final class BinaryObjectStore
   
   				// The new content stays registered as pending until the record points to it. The
   				// record update and the pending removal commit in one transaction.
-  				ContentLocator contentLocator = repository.addPendingContent(targetContentId, targetStorageId, signature);
+  				ContentLocator contentLocator = repository.insertContentRef(targetContentId, targetStorageId, signature);
   				try
   				{
   					storage.upload(tempBlobFile, targetContentId, blob.contentType());
@@ -691,7 +691,7 @@ public final class BinaryObjectStore
   							{
   								storage.delete(targetContentId);
   							}
-  							repository.removePendingContent(contentLocator.getContentId(), contentLocator.getStorageId());
+  							repository.deleteContentRef(contentLocator.getStorageId(), contentLocator.getContentId());
   						}
   					}
   						catch (Exception dE)
@@ -699,19 +699,19 @@ public final class BinaryObjectStore
   							e.addSuppressed(dE);
   						}
   
-  					if (BinaryService.LOGGER.isWarnEnabled())
+  					if (BinaryService.LOG.isWarnEnabled())
   					{
-  						BinaryService.LOGGER.warn("Failed upload to storage " + storage, e); //$NON-NLS-1$
+  						BinaryService.LOG.warn("Failed upload to storage " + storage, e); //$NON-NLS-1$
   					}
   
   					throw new BinaryObjectUploadException(Messages.failed_upload_file_to_storage(storage, tempBlobFile.toString()), e);
   				}
   
-  				try (Transaction tx = transactionManager.begin())
+  				try (Transaction tx = transactionManager.beginTransaction())
   				{
   					repository.updateContent(blob.id(), contentLength, signature, targetStorageId,
   							targetContentId);
-  						repository.removePendingContent(contentLocator.getContentId(), contentLocator.getStorageId());
+  						repository.deleteContentRef(contentLocator.getStorageId(), contentLocator.getContentId());
   						tx.commit();
   
   					deleteMultipartDirectory(dir);
@@ -743,7 +743,7 @@ public final class BinaryObjectStore
 	 */
 	public void abortMultipartUpload(BlobId id)
 	{
-		try (LockHandle lockHandle = repository.lockUpload(id))
+		try (LockHandle lockHandle = repository.lockMultipart(id))
 		{
 			ImmutableBlob blob = repository.findBlob(id);
 			if (blob == null || !blob.isTransientStorage())
@@ -752,7 +752,7 @@ public final class BinaryObjectStore
 			File multipartDirectory = getTempDirectory(id);
 			deleteMultipartDirectory(multipartDirectory);
 
-			repository.removeBlobRecord(id);
+			repository.deleteBlob(id);
 		}
 	}
 
@@ -770,12 +770,12 @@ public final class BinaryObjectStore
 	 */
 	public boolean updateExpiration(BlobId blobId, Instant expirationTime)
 	{
-		return repository.updateExpiration(blobId, expirationTime);
+		return repository.setExpiration(blobId, expirationTime);
 	}
 
 	public void deleteAll(Set<BlobId> ids)
 	{
-		repository.deleteBlobs(ids);
+		ids.forEach(repository::deleteBlob);
 	}
 
 	private File getTempDirectory(BlobId blobId)
@@ -837,9 +837,9 @@ public final class BinaryObjectStore
 		{
 			if (FileUtils.deleteDir(multipartDirectory) == false)
 			{
-				if (BinaryService.LOGGER.isInfoEnabled())
+				if (BinaryService.LOG.isInfoEnabled())
 				{
-					BinaryService.LOGGER.info("Failed to delete multipart directory {}", multipartDirectory); //$NON-NLS-1$
+					BinaryService.LOG.info("Failed to delete multipart directory {}", multipartDirectory); //$NON-NLS-1$
 				}
 			}
 			return false;

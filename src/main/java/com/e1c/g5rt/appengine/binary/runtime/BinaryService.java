@@ -9,12 +9,12 @@ import com.e1c.g5rt.appengine.binary.runtime.internal.ContentLocator;
 import com.e1c.g5rt.appengine.binary.runtime.internal.ImmutableBlob;
 import com.e1c.g5rt.appengine.binary.runtime.internal.StorageBinaryDataExporter;
 import com.e1c.g5rt.appengine.binary.runtime.internal.UploadPart;
+import com.e1c.g5rt.appengine.core.binary.BinaryHandler;
 import com.e1c.g5rt.appengine.core.binary.BinaryObject;
 import com.e1c.g5rt.appengine.core.binary.BinaryObjectException;
 import com.e1c.g5rt.appengine.core.binary.CoreBlobReferenceProvider;
 import com.e1c.g5rt.appengine.core.binary.IBinaryService;
 import com.e1c.g5rt.appengine.core.binary.IBlobReadSession;
-import com.e1c.g5rt.appengine.core.binary.IBlobReferenceProvider;
 import com.e1c.g5rt.appengine.core.binary.IMessageList;
 import com.e1c.g5rt.appengine.core.commons.ApplicationCommons;
 import com.e1c.g5rt.appengine.core.lock.runtime.LockHandle;
@@ -95,7 +95,7 @@ public final class BinaryService implements IBinaryService, IG5TypeHolder {
   /**
    * Resolved only on first use, by collectGarbage or ensureCoreStorage.
    */
-  private final Lazy<Set<IBlobReferenceProvider>> handlers;
+  private final Lazy<Set<BinaryHandler>> handlers;
   /**
    * Filled on the first isBlobReferenced call and reused afterwards.
    */
@@ -108,7 +108,7 @@ public final class BinaryService implements IBinaryService, IG5TypeHolder {
       TransactionManager transactionManager,
       ApplicationCommons applicationCommons,
       RuntimeEnvironment environment,
-      Lazy<Set<IBlobReferenceProvider>> handlers
+      Lazy<Set<BinaryHandler>> handlers
       ) {
     this.repository = repository;
     this.storageProvider = storageProvider;
@@ -144,7 +144,7 @@ public final class BinaryService implements IBinaryService, IG5TypeHolder {
     LOG.info("GC started");
 
     Stopwatch stopwatch = Stopwatch.createStarted();
-    repository.createSession(transactionManager, handlers.get()).run(fullScan,
+    repository.createSession(transactionManager, handlers.get()).collectGarbage(fullScan,
         textBatchSize == null ? DEFAULT_GC_BATCH_SIZE : textBatchSize);
     stopwatch.stop();
     if (LOG.isInfoEnabled()) {
@@ -205,7 +205,7 @@ public final class BinaryService implements IBinaryService, IG5TypeHolder {
     ContentLocator afterContentId = null;
     while (true) {
       G5InterruptedException.throwOnThreadInterrupted();
-      List<ContentLocator> locatorList = repository.listContentLocators(GC_PAGE_SIZE, afterContentId);
+      List<ContentLocator> locatorList = repository.listContentRefs(GC_PAGE_SIZE, afterContentId);
       if (locatorList.isEmpty()) {
         break;
       }

@@ -140,7 +140,7 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
                             if (handler != null) {
                                 handler.storageNotAvailable(storage);
                             }
-                            BinaryRuntimeLog.LOGGER.warn("Storage not available - storage id: {}, storage {}",
+                            BinaryService.LOG.warn("Storage not available - storage id: {}, storage {}",
                                 storage.getId(), storage);
                         }
                     }
@@ -159,7 +159,7 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
                         if (handler != null) {
                             handler.blobNotFoundInStorage(blob, storage, blob.contentId().getBlockFileName());
                         }
-                        BinaryRuntimeLog.LOGGER.info("Blob not found in storage - "
+                        BinaryService.LOG.info("Blob not found in storage - "
                                 + "id: {}, storage: {} ({}), file name: {}",
                             blob.id().getBytes().toHexString(), storage, storage.getId(),
                             blob.contentId().getBlockFileName());
@@ -174,7 +174,7 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
                         if (handler != null) {
                             handler.blobLengthNotEqualMetadata(blob, storage, blob.contentId().getBlockFileName());
                         }
-                        BinaryRuntimeLog.LOGGER.info("Blob length not equal metadata - "
+                        BinaryService.LOG.info("Blob length not equal metadata - "
                                 + "id: {}, length: {} / actual {}, storage: {} ({}), file name: {}",
                             blob.id().getBytes().toHexString(), blob.contentLength(), realBytesCount,
                             storage, storage.getId(), blob.contentId().getBlockFileName());
@@ -193,7 +193,7 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
                             if (handler != null) {
                                 handler.blobSignatureNotEqualMetadata(blob, storage, blob.contentId().getBlockFileName());
                             }
-                            BinaryRuntimeLog.LOGGER.info("Blob signature not equal metadata - "
+                            BinaryService.LOG.info("Blob signature not equal metadata - "
                                     + "id: {}, storage: {} ({}), file name: {}",
                                 blob.id().getBytes().toHexString(), storage, storage.getId(),
                                 blob.contentId().getBlockFileName());
@@ -212,7 +212,7 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
                     if (handler != null) {
                         handler.blobCheckError(blob, storage, blob.contentId().getBlockFileName(), e);
                     }
-                    BinaryRuntimeLog.LOGGER.warn("Blob check error occurred - id: {}, storage: {} ({}), file name: {}",
+                    BinaryService.LOG.warn("Blob check error occurred - id: {}, storage: {} ({}), file name: {}",
                         blob.id().getBytes().toHexString(), storage.getId(), storage,
                         blob.contentId().getBlockFileName(), e);
                 }
@@ -295,7 +295,7 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
                 entityMetadataById.put(entityRefHolder.getUniqueId(), (RuntimeEntityMetadata) item.getMetadata());
 
                 // @formatter:off
-                Map<EntityRef, Set<EntityBlobReferences.BlobRef>> refsMap = entityBlobMapper
+                Map<EntityRef, Set<BlobIndex.BlobRef>> refsMap = entityBlobMapper
                     .collectBinaryReferences(entityRefHolder, (RuntimeEntityMetadata) item.getMetadata());
 
                 // This skips the batch insert when there is nothing to insert.
@@ -304,14 +304,14 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
                 }
 
                 List<HostParameterContainer> params = new ArrayList<>(refsMap.size());
-                for (Map.Entry<EntityRef, Set<EntityBlobReferences.BlobRef>> entry : refsMap.entrySet()) {
+                for (Map.Entry<EntityRef, Set<BlobIndex.BlobRef>> entry : refsMap.entrySet()) {
 
                     EntityRef entityRef = entry.getKey();
 
                     String entityId = entityRef.getKeyString();
                     String entityTypeId = entityRef.getHolder().getUniqueId();
 
-                    for (EntityBlobReferences.BlobRef blobRef : entry.getValue()) {
+                    for (BlobIndex.BlobRef blobRef : entry.getValue()) {
 
                         AttributeModel md = blobRef.getModel();
 
@@ -331,7 +331,7 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
                                     md.getName().toString(), md.getId().toString(),
                                     entityRef.toString(), entityId, blobId);
                             }
-                            BinaryRuntimeLog.LOGGER.info("Entity blob not found in storage - "
+                            BinaryService.LOG.info("Entity blob not found in storage - "
                                     + "entity {} ({}), property: {} ({}), key: {} ({}), blob id: {}",
                                 type.getQNames(), entityTypeId, md.getName(), md.getId(),
                                 entityRef, entityId, blobId.getBytes().toHexString());
@@ -344,7 +344,7 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
                                     entityRef.toString(), entityId, blobId);
                             }
 
-                            BinaryRuntimeLog.LOGGER.info("Entity blob signature not equal metadata - "
+                            BinaryService.LOG.info("Entity blob signature not equal metadata - "
                                     + "entity {} ({}), property: {} ({}), key: {} ({}), blob id: {}",
                                 type.getQNames(), entityTypeId, md.getName(), md.getId(),
                                 entityRef, entityId, blobId.getBytes().toHexString());
@@ -390,7 +390,7 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
                             entityName,
                             blobId, !blobNotFound);
                     }
-                    BinaryRuntimeLog.LOGGER.info("Entity blob persistent reference not found - "
+                    BinaryService.LOG.info("Entity blob persistent reference not found - "
                             + "entity {} ({}), property: {} ({}), key: {}, blob id: {}",
                         entityRefHolder == null ? "missing" : entityRefHolder.getQNames(), entityId,
                         attrMd == null ? "missing" : attrMd.getName(), attributeId,
@@ -426,7 +426,7 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
                             blobId, !blobNotFound);
                     }
 
-                    BinaryRuntimeLog.LOGGER.info("Persistent reference entity not found - entity {} ({}), property: {} ({}), key: "
+                    BinaryService.LOG.info("Persistent reference entity not found - entity {} ({}), property: {} ({}), key: "
                             + "{}, blob id: {}",
                         entityRefHolder == null ? "missing" : entityRefHolder.getQNames(), entityId,
                         attrMd == null ? "missing" : attrMd.getName(), attributeId, entityName,

@@ -3,7 +3,7 @@ package com.e1c.g5rt.appengine.binary.runtime.internal;
 import com.e1c.g5rt.appengine.binary.runtime.BlobReferences;
 import com.e1c.g5rt.appengine.core.entity.common.EntityObject;
 import com.e1c.g5rt.appengine.core.entity.common.model.AttributeModel;
-import com.e1c.g5rt.appengine.core.entity.runtime.events.EntityWriteEvent;
+import com.e1c.g5rt.appengine.core.entity.runtime.events.EntityChangedEvent;
 import com.e1c.g5rt.appengine.core.eventbus.EventHandler;
 import com.e1c.g5rt.appengine.core.mdd.common.struct.storable.StorableDescriptor;
 import com.e1c.g5rt.appengine.core.runtime.api.RuntimeComponent;
@@ -19,7 +19,7 @@ import javax.inject.Inject;
  * Keeps blob links for each binary property in step with the entity's value on every write.
  */
 @RuntimeComponent
-public final class BinaryPropertyListener implements EventHandler<EntityWriteEvent> {
+public final class BinaryPropertyListener implements EventHandler<EntityChangedEvent> {
 
     private final BlobLinkRepository notifier;
 
@@ -31,7 +31,7 @@ public final class BinaryPropertyListener implements EventHandler<EntityWriteEve
         this.storableDescriptor = storableDescriptor;
     }
 
-    public void dispatchPropertyChanges(EntityWriteEvent event) {
+    public void dispatchPropertyChanges(EntityChangedEvent event) {
         EntityObject entity = event.getEntity();
         for (AttributeModel property : entity.getModel().properties()) {
             if (BlobReferences.containsBinaryType(property.getTypeSet(), storableDescriptor)) {
@@ -67,7 +67,7 @@ public final class BinaryPropertyListener implements EventHandler<EntityWriteEve
     }
 
     @Override
-    public void handle(EntityWriteEvent event) {
+    public void handle(EntityChangedEvent event) {
         dispatchPropertyChanges(event);
     }
 

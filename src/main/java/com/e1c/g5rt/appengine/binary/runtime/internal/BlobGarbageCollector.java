@@ -202,8 +202,8 @@ public final class BlobGarbageCollector {
                 executor.truncateTempTable(tempTablesScope, blobIdListTable);
             }
             G5InterruptedException.throwOnThreadInterrupted();
-            if (BinaryService.LOGGER.isDebugEnabled()) {
-                BinaryService.LOGGER.debug(
+            if (BinaryService.LOG.isDebugEnabled()) {
+                BinaryService.LOG.debug(
                     "GC {} references moved to PERSISTENT, {}",
                     refsMoved, DateTimeUtils.getDurationLiteral(
                     Duration.ofNanos(timer.elapsed(TimeUnit.NANOSECONDS)),
@@ -241,8 +241,8 @@ public final class BlobGarbageCollector {
                 executor.truncateTempTable(tempTablesScope, blobIdListTable);
             }
             G5InterruptedException.throwOnThreadInterrupted();
-            if (BinaryService.LOGGER.isDebugEnabled()) {
-                BinaryService.LOGGER.debug(
+            if (BinaryService.LOG.isDebugEnabled()) {
+                BinaryService.LOG.debug(
                     "GC {} references moved to TRANSIENT, {}",
                     refsMoved, DateTimeUtils.getDurationLiteral(
                     Duration.ofNanos(timer.elapsed(TimeUnit.NANOSECONDS)),
@@ -326,8 +326,8 @@ public final class BlobGarbageCollector {
                     tx.commit();
                 }
             }
-            if (BinaryService.LOGGER.isDebugEnabled()) {
-                BinaryService.LOGGER.debug(
+            if (BinaryService.LOG.isDebugEnabled()) {
+                BinaryService.LOG.debug(
                     "GC {} objects deleted, {} added to UNUSED, {}",
                     deleted, unused, DateTimeUtils.getDurationLiteral(
                     Duration.ofNanos(timer.elapsed(TimeUnit.NANOSECONDS)),

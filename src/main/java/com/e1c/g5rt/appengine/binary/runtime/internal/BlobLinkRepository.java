@@ -46,7 +46,8 @@ import com.e1c.g5.treesql.execution.ITreeSqlRowSet;
 import com.e1c.g5.treesql.execution.TreeSqlExecuteOptions;
 import com.e1c.g5.treesql.parameters.IHostParameterContainer;
 import com.e1c.g5rt.appengine.binary.common.BinaryCommonConstants;
-import com.e1c.g5rt.appengine.binary.runtime.BlobLinkService;
+import com.e1c.g5rt.appengine.binary.runtime.BlobIndex;
+import com.e1c.g5rt.appengine.core.entity.common.EntityRef;
 import com.e1c.g5rt.appengine.core.entity.common.EntityReference;
 import com.e1c.g5rt.appengine.core.lock.espi.LockMode;
 import com.e1c.g5rt.appengine.core.lock.runtime.LockHandle;
@@ -78,7 +79,7 @@ import javax.inject.Inject;
  * the blob from the transient to the persistent generation and clears its expiry.
  */
 @RuntimeComponent
-public final class BlobLinkRepository implements BlobLinkService {
+public final class BlobLinkRepository implements BlobIndex {
 
     /**
      * Together with entityIdLockName and an entity id, this names the exclusive lock taken by
@@ -304,7 +305,7 @@ public final class BlobLinkRepository implements BlobLinkService {
      * entity locks, then marks all of those blobs persistent. Requires an active transaction.
      */
     @Override
-    public void registerBlobs(Collection<BlobLinkService.EntityBlobs> requests) {
+    public void registerBlobs(Collection<BlobIndex.EntityBlobs> requests) {
         Preconditions.checkState(transactionManager.isInTransaction());
 
         List<IHostParameterContainer> inserts =
@@ -314,18 +315,18 @@ public final class BlobLinkRepository implements BlobLinkService {
         // parameter.
         Set<ByteString> blobIds = new HashSet<>(requests.size());
 
-        for (BlobLinkService.EntityBlobs entityBlobs : requests) {
+        for (BlobIndex.EntityBlobs entityBlobs : requests) {
 
             String entityId = entityBlobs.getEntity().getEntityId();
             String entityTypeId = entityBlobs.getEntity().getType().getUniqueId();
 
-            for (BlobLinkService.PropertyBlob blob : entityBlobs.getBlobs()) {
+            for (BlobIndex.BlobRef blob : entityBlobs.getBlobs()) {
                 ByteString blobIdBytes = blob.getBlobId().getBytes();
                 inserts.add(
                     of(
                         blobIdParam, blobIdBytes,
                         entityIdParam, entityId,
-                        propertyIdParam, blob.getProperty().getId(),
+                        propertyIdParam, blob.getModel().getId(),
                         entityTypeIdParam, entityTypeId
                     )
                 );
@@ -346,7 +347,7 @@ public final class BlobLinkRepository implements BlobLinkService {
      * Deletes each exact blob, entity and property link named in the requests, without an entity
      * lock. An empty collection returns before the transaction check.
      */
-    public void removeBlobLinks(Collection<BlobLinkService.EntityBlobs> requests) {
+    public void removeBlobLinks(Collection<BlobIndex.EntityBlobs> requests) {
         if (requests.isEmpty()) {
             return;
         }
@@ -356,16 +357,16 @@ public final class BlobLinkRepository implements BlobLinkService {
         List<IHostParameterContainer> deletes =
             new ArrayList<>(requests.size());
 
-        for (BlobLinkService.EntityBlobs entityBlobs : requests) {
+        for (BlobIndex.EntityBlobs entityBlobs : requests) {
 
             String entityId = entityBlobs.getEntity().getEntityId();
 
-            for (BlobLinkService.PropertyBlob blob : entityBlobs.getBlobs()) {
+            for (BlobIndex.BlobRef blob : entityBlobs.getBlobs()) {
                 deletes.add(
                     of(
                         blobIdParam, blob.getBlobId().getBytes(),
                         entityIdParam, entityId,
-                        propertyIdParam, blob.getProperty().getId()
+                        propertyIdParam, blob.getModel().getId()
                     )
                 );
             }
@@ -485,7 +486,7 @@ public final class BlobLinkRepository implements BlobLinkService {
      * are left out.
      */
     @Override
-    public Set<BlobId> findBlobIds(EntityReference entity, UUID propertyId, Collection<BlobId> blobIds) {
+    public Set<BlobId> findBlobIds(EntityRef entity, UUID propertyId, Collection<BlobId> blobIds) {
         HostParameterContainer parameters = of(
             blobIdsParam, StreamSupport.stream(blobIds).map(BlobId::getBytes).collect(Collectors.toList()),
             entityIdParam, entity.getEntityId(),
@@ -509,9 +510,9 @@ public final class BlobLinkRepository implements BlobLinkService {
      * Returns one locator per link row of the given entity type.
      */
     @Override
-    public Set<BlobLinkService.BlobLocator> findBlobLocators(String entityTypeId) {
+    public Set<BlobIndex.BlobLocator> findBlobLocators(String entityTypeId) {
 
-        Set<BlobLinkService.BlobLocator> result = new HashSet<>();
+        Set<BlobIndex.BlobLocator> result = new HashSet<>();
 
         try (
             ITreeSqlRowSet rows = executor.executeQuery(
@@ -522,7 +523,7 @@ public final class BlobLinkRepository implements BlobLinkService {
         ) {
             for (ITreeSqlRow row : rows) {
 
-                result.add(new BlobLinkService.BlobLocator(
+                result.add(new BlobIndex.BlobLocator(
                     BlobId.fromBytes(row.getBytes(blobIdParam)),
                     row.getString(entityIdParam),
                     row.getUuid(propertyIdParam)

@@ -15,6 +15,7 @@ import com.e1c.g5rt.appengine.core.runtime.api.transaction.TransactionManager;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import java8.util.stream.Collectors;
 import java8.util.stream.StreamSupport;
@@ -67,7 +68,7 @@ public class EntityAfterApplyHandler implements IAfterApplyHandler {
     }
 
     public void applyEntity(String entityTypeId) {
-        try (Transaction transaction = transactionManager.begin()) {
+        try (Transaction transaction = transactionManager.beginTransaction()) {
             // Old links are dropped before new ones are collected, inside the same transaction, so
             // the commit replaces them in one step.
             entityStore.removeEntityType(entityTypeId);
@@ -85,9 +86,9 @@ public class EntityAfterApplyHandler implements IAfterApplyHandler {
 
             // Each entity reference maps to its blob links, and each map entry becomes one
             // EntityBlobs record.
-            Map<EntityRef, Collection<BlobLink>> binaryLinks =
+            Map<EntityRef, Set<BlobIndex.BlobRef>> binaryLinks =
                 entityMapper.collectBinaryReferences(object, entityMetadata);
-            entityStore.insertNewBlobLinks(
+            entityStore.registerBlobs(
                 StreamSupport.stream(binaryLinks.entrySet())
                     .map(entry -> new BlobIndex.EntityBlobs(entry.getKey(), entry.getValue()))
                     .collect(Collectors.toList()));

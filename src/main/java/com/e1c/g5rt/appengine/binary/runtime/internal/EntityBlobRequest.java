@@ -1,6 +1,6 @@
 package com.e1c.g5rt.appengine.binary.runtime.internal;
 
-import com.e1c.g5rt.appengine.core.entity.common.EntityReference;
+import com.e1c.g5rt.appengine.core.entity.common.EntityRef;
 import com.e1c.g5rt.appengine.core.entity.common.model.AttributeModel;
 import com.e1c.g5rt.blobstorage.api.BlobId;
 import com.e1c.g5rt.utils.common.G5Preconditions;
@@ -14,10 +14,10 @@ import java.util.Collection;
 final class EntityBlobRequest {
 
     private final Collection<BlobId> blobIds;
-    private final EntityReference entity;
+    private final EntityRef entity;
     private final AttributeModel model;
 
-    EntityBlobRequest(EntityReference entity, AttributeModel model, Collection<BlobId> blobIds) {
+    EntityBlobRequest(EntityRef entity, AttributeModel model, Collection<BlobId> blobIds) {
         G5Preconditions.checkArgumentNotNull(entity);
         G5Preconditions.checkArgumentNotNull(model);
         G5Preconditions.checkArgumentNotNull(blobIds);
@@ -28,7 +28,7 @@ final class EntityBlobRequest {
         this.blobIds = blobIds;
     }
 
-    EntityReference getEntity() {
+    EntityRef getEntity() {
         return entity;
     }
 

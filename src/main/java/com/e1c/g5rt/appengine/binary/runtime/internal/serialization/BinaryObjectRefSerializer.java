@@ -11,6 +11,8 @@ import com.e1c.g5rt.serialization.ISerializer;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 
+import java.io.IOException;
+
 /**
  * Stores a binary object reference as a Base64 string built by the codec for one fixed principal,
  * and reads it back the same way.
@@ -28,7 +30,7 @@ public final class BinaryObjectRefSerializer implements ISerializationSupport<G5
   public void writeRef(
       G5BinaryObjectRef objectRef, JsonGenerator generator,
       ISerializer.SerializationServices services
-  ) {
+  ) throws IOException {
     String refValue = refCodec.encode(
         principal,
         objectRef.id().getBytes(), objectRef.isPublic()
@@ -41,7 +43,7 @@ public final class BinaryObjectRefSerializer implements ISerializationSupport<G5
   public G5BinaryObjectRef readRef(
       JsonParser parser,
       IDeserializer.DeserializationServices services
-  ) {
+  ) throws IOException {
     ByteString source = ByteString.copyFromBase64String(parser.getValueAsString());
     // Reading back uses the principal given at construction, the same one used for writing. The
     // public flag comes from the decoded data, not from separate JSON.
@@ -54,7 +56,7 @@ public final class BinaryObjectRefSerializer implements ISerializationSupport<G5
   public void serialize(
       Object obj, JsonGenerator generator,
       ISerializer.SerializationServices services
-  ) {
+  ) throws IOException {
     // Any object that is not a G5BinaryObjectRef fails with ClassCastException.
     writeRef((G5BinaryObjectRef) obj, generator, services);
   }
@@ -63,7 +65,7 @@ public final class BinaryObjectRefSerializer implements ISerializationSupport<G5
   public Object deserialize(
       JsonParser parser,
       IDeserializer.DeserializationServices services
-  ) {
+  ) throws IOException {
     return readRef(parser, services);
   }
 
