@@ -19,9 +19,9 @@ import com.e1c.g5.treesql.dsl.Expressions;
 import com.e1c.g5.treesql.dsl.HostParameterContainer;
 import com.e1c.g5.treesql.dsl.QueryConstruct;
 import com.e1c.g5.treesql.dsl.SelectList;
-import com.e1c.g5.treesql.execution.ITreeSqlExecutor;
 import com.e1c.g5.treesql.execution.ITreeSqlRow;
 import com.e1c.g5.treesql.execution.ITreeSqlRowSet;
+import com.e1c.g5.treesql.execution.InMemoryTreeSqlExecutor;
 import com.e1c.g5.treesql.execution.TreeSqlExecuteOptions;
 import com.e1c.g5rt.datalayer.migration.comparison.contexts.IFieldComparisonContext;
 import com.e1c.g5rt.datalayer.migration.comparison.converters.IFieldConverter;
@@ -57,16 +57,14 @@ import java.util.stream.Collectors;
  */
 public class DataMigrator {
 
-	private final ITreeSqlExecutor executor;
-	private final Tables tables;
+	private final InMemoryTreeSqlExecutor database;
 	private final List<IFieldConverter> fieldConverters;
 	private final Set<IViewConverter> viewConverters;
 	private final Set<IFilterG5Converter> filterConverters;
 
-	public DataMigrator(ITreeSqlExecutor executor, Tables tables, Set<IFieldConverter> fieldConverters,
+	public DataMigrator(InMemoryTreeSqlExecutor database, Set<IFieldConverter> fieldConverters,
 			Set<IViewConverter> viewConverters, Set<IFilterG5Converter> filterConverters) {
-		this.executor = executor;
-		this.tables = tables;
+		this.database = database;
 		this.fieldConverters = fieldConverters.stream()
 				.sorted(Comparator.comparing(IFieldConverter::getPriority))
 				.collect(Collectors.toList());
@@ -82,7 +80,7 @@ public class DataMigrator {
 			rows.put(holder, read(context, holder));
 		}
 		for (ITableView view : oldModel.getEntitiesModel().getEntities()) {
-			tables.drop(view.getName());
+			database.dropTable(view.getName());
 		}
 		rows.forEach(this::write);
 	}
@@ -103,7 +101,7 @@ public class DataMigrator {
 			}
 			IExpression condition = conditions.isEmpty() ? null
 					: where(Expressions.and(conditions.toArray(new IExpression[0])));
-			try (ITreeSqlRowSet rowSet = executor.executeQuery(
+			try (ITreeSqlRowSet rowSet = database.executeQuery(
 					selectQuery(SelectList.select(items), QueryConstruct.from(source.getFromListItem()), condition),
 					TreeSqlExecuteOptions.NO_CURSOR)) {
 				for (ITreeSqlRow row : rowSet) {
@@ -142,20 +140,12 @@ public class DataMigrator {
 
 	private void write(NewView view, List<Map<String, Object>> rows) {
 		List<ShortName> names = view.fields.stream().map(NewField::getName).collect(Collectors.toList());
-		tables.create(view.view.getName(), names);
+		database.createTable(view.view.getName(), names);
 		if (!rows.isEmpty()) {
 			String[] parameterNames = names.stream().map(ShortName::getNamePlain).toArray(String[]::new);
-			executor.executeDmlBatch(insert(view.view.getName(), columns(names), parameters(parameterNames)),
+			database.executeDmlBatch(insert(view.view.getName(), columns(names), parameters(parameterNames)),
 					rows.stream().map(HostParameterContainer::new).collect(Collectors.toList()));
 		}
-	}
-
-	/** The database's tables, as the migration replaces them. */
-	public interface Tables {
-
-		void drop(LongName name);
-
-		void create(LongName name, List<ShortName> columns);
 	}
 
 	private static final class Context implements IFieldComparisonContext {
