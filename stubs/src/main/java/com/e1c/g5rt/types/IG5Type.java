@@ -6,6 +6,6 @@ public interface IG5Type {
 	/** The definition this type is built from: a generic type's definition, else the type itself. */
 	IG5Type getSpec();
 
-	/** True when this type or one of its base types is built from spec. */
+	/** True when this type is built from spec. */
 	boolean hasBaseWithSpec(IG5Type spec);
 }

@@ -60,6 +60,7 @@ import com.e1c.g5rt.datalayer.migration.DataMigrator;
 import com.e1c.g5rt.datalayer.migration.comparison.converters.IFieldConverter;
 import com.e1c.g5rt.datalayer.migration.comparison.converters.IFilterG5Converter;
 import com.e1c.g5rt.datalayer.migration.comparison.converters.IViewConverter;
+import com.e1c.g5rt.serialization.G5TypesSerializationSupportProvider;
 import com.e1c.g5rt.appengine.core.variant.shared.identity.IPrincipal;
 
 import java.io.InputStream;
@@ -95,6 +96,7 @@ public final class ExampleHost {
 	private final ProjectApplier projectApplier = new ProjectApplier(entityRuntime);
 	private final StorableDescriptor storableDescriptor = new StorableDescriptor();
 	private final CoreBlobReferenceProvider coreReferences = new CoreBlobReferenceProvider();
+	private final EmptyBinaryValue retentionPolicy = new EmptyBinaryValue(Duration.ofHours(1), Duration.ofHours(1));
 	private final FileContentStorageProvider storageProvider;
 	private IPrincipal principal = () -> "host";
 
@@ -127,7 +129,7 @@ public final class ExampleHost {
 
 		Provider<BlobRepository> repository = DoubleCheck.provider(TempTableBlobStoreFactory.create(
 				executor::get, executor::get,
-				InstanceFactory.create(new EmptyBinaryValue(Duration.ofHours(1), Duration.ofHours(1))),
+				InstanceFactory.create(retentionPolicy),
 				storages, commonsProvider, locks));
 		Provider<BinaryObjectStore> store = DoubleCheck.provider(
 				BinaryObjectStoreFactory.create(repository, storages, transactions));
@@ -206,6 +208,10 @@ public final class ExampleHost {
 		return coreReferences;
 	}
 
+	public EmptyBinaryValue getRetentionPolicy() {
+		return retentionPolicy;
+	}
+
 	public void setPrincipal(IPrincipal principal) {
 		this.principal = principal;
 	}
@@ -236,6 +242,13 @@ public final class ExampleHost {
 
 	public Set<SerializationSupport> getSerializationSupports() {
 		return serializationSupports;
+	}
+
+	/** Registers the bound serialization supports, for the current principal, with a new provider. */
+	public G5TypesSerializationSupportProvider buildSerialization() {
+		G5TypesSerializationSupportProvider.Builder builder = G5TypesSerializationSupportProvider.builder();
+		serializationSupports.forEach(support -> support.registerTypes(builder));
+		return builder.build();
 	}
 
 	public DataMigrator getDataMigrator() {

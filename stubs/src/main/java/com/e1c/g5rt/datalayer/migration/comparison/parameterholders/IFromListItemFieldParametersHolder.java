@@ -2,13 +2,9 @@
 package com.e1c.g5rt.datalayer.migration.comparison.parameterholders;
 
 import com._1c.dmf.comparator.parametersholders.IAttributeParametersHolder;
-import com.e1c.g5.datalayer.misc.ShortName;
 import com.e1c.g5.treesql.ast.expressions.IExpression;
 
 public interface IFromListItemFieldParametersHolder extends IAttributeParametersHolder {
-
-	@Override
-	ShortName getName();
 
 	/** The column as an expression over a row of the row source. */
 	IExpression getExpression();

@@ -2,19 +2,10 @@
 package com.e1c.g5rt.datalayer.migration.comparison.parameterholders;
 
 import com._1c.dmf.comparator.parametersholders.IEntityParametersHolder;
-import com.e1c.g5.datalayer.misc.LongName;
 import com.e1c.g5.datalayer.misc.ShortName;
 import com.e1c.g5.treesql.ast.statements.IFromListItem;
 
-import java.util.Collection;
-
 public interface IFromListItemParametersHolder extends IEntityParametersHolder {
-
-	@Override
-	LongName getName();
-
-	@Override
-	Collection<? extends IFromListItemFieldParametersHolder> getItems();
 
 	/** The column of that name; null when the row source has none. */
 	IFromListItemFieldParametersHolder getField(ShortName name);

@@ -15,9 +15,4 @@ public final class QualifiedName {
 	public String getLastSegment() {
 		return segments.get(segments.size() - 1);
 	}
-
-	@Override
-	public String toString() {
-		return String.join(".", segments);
-	}
 }

@@ -4,13 +4,8 @@ package com.e1c.g5rt.datalayer.migration.comparison.parameterholders.model.newmo
 import com._1c.dmf.comparator.parametersholders.model.newmodel.INewEntityParametersHolder;
 import com.e1c.g5.datalayer.misc.LongName;
 
-import java.util.Collection;
-
 public interface INewViewParametersHolder extends INewEntityParametersHolder {
 
 	@Override
 	LongName getName();
-
-	@Override
-	Collection<? extends INewFieldParametersHolder> getItems();
 }

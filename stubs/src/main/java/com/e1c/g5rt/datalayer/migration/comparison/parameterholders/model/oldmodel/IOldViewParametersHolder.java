@@ -5,15 +5,10 @@ import com._1c.dmf.comparator.parametersholders.IEntityParametersHolder;
 import com.e1c.g5.datalayer.misc.LongName;
 import com.e1c.g5.datalayer.misc.ShortName;
 
-import java.util.Collection;
-
 public interface IOldViewParametersHolder extends IEntityParametersHolder {
 
 	@Override
 	LongName getName();
-
-	@Override
-	Collection<? extends IOldFieldParametersHolder> getItems();
 
 	/** The field of that name; null when the view has none. */
 	IOldFieldParametersHolder getField(ShortName name);
