@@ -78,10 +78,6 @@ public final class ByteString implements Comparable<ByteString> {
 		return new String(chars);
 	}
 
-	public String toStringUtf8() {
-		return new String(bytes, StandardCharsets.UTF_8);
-	}
-
 	@Override
 	public int compareTo(ByteString other) {
 		return Arrays.compareUnsigned(bytes, other.bytes);

@@ -96,25 +96,6 @@ public final class Sha256Signature {
 			return n;
 		}
 
-		@Override
-		public long skip(long n) throws IOException {
-			// Skipped bytes must be hashed too, so they are read.
-			byte[] buffer = new byte[8192];
-			long skipped = 0;
-			while (skipped < n) {
-				int r = read(buffer, 0, (int) Math.min(buffer.length, n - skipped));
-				if (r < 0)
-					break;
-				skipped += r;
-			}
-			return skipped;
-		}
-
-		@Override
-		public boolean markSupported() {
-			return false;
-		}
-
 		public Sha256Signature getSignature() {
 			return current(digest);
 		}

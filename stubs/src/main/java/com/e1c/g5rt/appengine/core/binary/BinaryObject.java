@@ -5,21 +5,16 @@ import com.e1c.g5rt.blobstorage.api.IBlob;
 
 public final class BinaryObject {
 	private final IBlob blob;
-	private final boolean constraints;
 
+	/**
+	 * With constraints, access to the object is checked against the caller's rights, which this
+	 * stand-in does not model.
+	 */
 	public BinaryObject(IBlob blob, boolean constraints) {
 		this.blob = blob;
-		this.constraints = constraints;
 	}
 
 	public IBlob getBlob() {
 		return blob;
-	}
-
-	/**
-	 * Whether access to the object is checked against the caller's rights.
-	 */
-	public boolean hasConstraints() {
-		return constraints;
 	}
 }

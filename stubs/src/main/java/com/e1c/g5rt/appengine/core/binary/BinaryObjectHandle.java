@@ -5,18 +5,16 @@ import com.e1c.g5rt.blobstorage.api.IBlob;
 
 public final class BinaryObjectHandle {
 	private final IBlob blob;
-	private final boolean uploadedFromClient;
 
+	/**
+	 * Whether the content came from a client matters to the caller's session, which this stand-in
+	 * does not model.
+	 */
 	public BinaryObjectHandle(IBlob blob, boolean uploadedFromClient) {
 		this.blob = blob;
-		this.uploadedFromClient = uploadedFromClient;
 	}
 
 	public IBlob getBlob() {
 		return blob;
-	}
-
-	public boolean isUploadedFromClient() {
-		return uploadedFromClient;
 	}
 }

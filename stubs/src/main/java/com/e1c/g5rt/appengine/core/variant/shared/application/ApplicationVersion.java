@@ -1,7 +1,7 @@
 // Stand-in for the platform's application version: major.minor.build, ordered by toLong.
 package com.e1c.g5rt.appengine.core.variant.shared.application;
 
-public final class ApplicationVersion implements Comparable<ApplicationVersion> {
+public final class ApplicationVersion {
 	private final int major;
 	private final int minor;
 	private final int build;
@@ -23,11 +23,6 @@ public final class ApplicationVersion implements Comparable<ApplicationVersion> 
 	 */
 	public long toLong() {
 		return (major * 1000L + minor) * 1_000_000L + build;
-	}
-
-	@Override
-	public int compareTo(ApplicationVersion other) {
-		return Long.compare(toLong(), other.toLong());
 	}
 
 	@Override
