@@ -70,7 +70,7 @@ class BlobIndexTest {
 		EntityFixture f = new EntityFixture(folder);
 		G5BinaryObjectRef a = f.newBlob("a"), b = f.newBlob("b"), c = f.newBlob("c");
 		EntityObject e1 = f.doc("e1", a, f.pair(b, null)).setValue(f.note, "drop");
-		EntityObject e2 = f.doc("e2", b, f.pair(null, null), c).setValue(f.note, "keep");
+		EntityObject e2 = f.doc("e2", b, null, c).setValue(f.note, "keep");
 		EntityObject unstored = f.entity(f.doc, "e3");
 		f.write(e1, e2);
 		f.inTransaction(() -> f.host.getBlobIndex().registerBlobs(

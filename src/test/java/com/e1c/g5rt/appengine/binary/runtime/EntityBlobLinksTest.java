@@ -69,6 +69,14 @@ class EntityBlobLinksTest {
 				link(d, e, f.pair)), f.links(f.doc));
 		assertEquals(5, f.linkRows());
 		assertEquals(Set.of(a2, c2), f.persistent(a2, c2));
+
+		EntityObject e3 = f.doc("e3", null, f.pair(a, null), b);
+		f.write(e3);
+		f.write(e.setValue(f.file, null));
+
+		// e3's unset File links nothing, e's cleared File unlinks a2; the other links stay
+		assertEquals(Set.of(link(c, e, f.files), link(c2, e, f.files), link(c2, e, f.pair), link(d, e, f.pair),
+				link(a, e3, f.pair), link(b, e3, f.files)), f.links(f.doc));
 	}
 
 	@Test
@@ -76,7 +84,7 @@ class EntityBlobLinksTest {
 		EntityFixture f = new EntityFixture(folder);
 		G5BinaryObjectRef a = f.newBlob("a"), b = f.newBlob("b"), d = f.newBlob("d");
 		EntityObject e1 = f.doc("e1", a, f.pair(d, d), b);
-		EntityObject e2 = f.doc("e2", a, f.pair(null, null));
+		EntityObject e2 = f.doc("e2", a, null);
 		f.write(e1, e2);
 
 		f.inTransaction(() -> f.host.getEntityRuntime().delete(e1.getReference()));
@@ -93,8 +101,8 @@ class EntityBlobLinksTest {
 		AttributeModel goneFile = gone.addAttribute("File", BinaryTypes.BINARY_OBJECT);
 		f.apply(f.doc, other, gone);
 		G5BinaryObjectRef a = f.newBlob("a"), b = f.newBlob("b"), c = f.newBlob("c"), x = f.newBlob("x");
-		EntityObject e1 = f.doc("e1", a, f.pair(null, null));
-		EntityObject e2 = f.doc("e2", c, f.pair(null, null), c);
+		EntityObject e1 = f.doc("e1", a, null);
+		EntityObject e2 = f.doc("e2", c, null, c);
 		EntityObject o1 = f.entity(other, "o1").setValue(otherFile, x);
 		EntityObject g1 = f.entity(gone, "g1").setValue(goneFile, x);
 		f.write(e1, e2, o1, g1);

@@ -75,9 +75,10 @@ final class EntityFixture {
 		return new EntityObject(new EntityRef(type, key));
 	}
 
-	/** A Doc entity; the listener expects a value in each binary attribute. */
+	/** A Doc entity; a null value or no files leave that attribute unset. */
 	EntityObject doc(String key, G5BinaryObjectRef file, G5Structure pair, G5BinaryObjectRef... files) {
-		return entity(doc, key).setValue(this.file, file).setValue(this.pair, pair).setValue(this.files, G5Array.of(files));
+		EntityObject entity = entity(doc, key).setValue(this.file, file).setValue(this.pair, pair);
+		return files.length == 0 ? entity : entity.setValue(this.files, G5Array.of(files));
 	}
 
 	void write(EntityObject... entities) {

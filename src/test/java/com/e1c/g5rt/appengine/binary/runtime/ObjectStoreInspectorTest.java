@@ -55,7 +55,7 @@ class ObjectStoreInspectorTest {
 		EntityFixture f = new EntityFixture(folder);
 		G5BinaryObjectRef missing = f.newBlob("missing"), longer = f.newBlob("longer"), altered = f.newBlob("altered");
 		G5BinaryObjectRef unreadable = f.newBlob("");
-		f.write(f.doc("e1", missing, f.pair(null, null), altered));
+		f.write(f.doc("e1", missing, null, altered));
 		Files.delete(contentFile(f, missing));
 		Files.write(contentFile(f, longer), new byte[1], StandardOpenOption.APPEND);
 		Files.write(contentFile(f, altered), "ALTERED".getBytes(StandardCharsets.UTF_8));
@@ -99,8 +99,8 @@ class ObjectStoreInspectorTest {
 		G5BinaryObjectRef a = f.newBlob("a"), stale = f.newBlob("stale");
 		G5BinaryObjectRef ghost = new G5BinaryObjectRef(BlobId.createNew(), false);
 		G5BinaryObjectRef ghostLinked = new G5BinaryObjectRef(BlobId.createNew(), false);
-		EntityObject e1 = f.doc("e1", a, f.pair(null, null));
-		EntityObject e2 = f.doc("e2", ghost, f.pair(null, null));
+		EntityObject e1 = f.doc("e1", a, null);
+		EntityObject e2 = f.doc("e2", ghost, null);
 		f.write(e1, e2);
 		f.inTransaction(() -> {
 			// drop the links of e1, then link blobs that no entity holds

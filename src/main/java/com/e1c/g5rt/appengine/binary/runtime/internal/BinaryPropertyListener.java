@@ -11,6 +11,7 @@ import com.e1c.g5rt.blobstorage.api.BlobId;
 import com.e1c.g5rt.types.struct.G5Structure;
 import com.google.common.collect.Sets;
 
+import java.util.Objects;
 import java.util.Set;
 
 import javax.inject.Inject;
@@ -41,7 +42,7 @@ public final class BinaryPropertyListener implements EventHandler<EntityChangedE
                 Object oldObject = oldModel == null ? null : oldModel.getFieldValue(property.getQNames());
 
                 // An unchanged value needs no link updates.
-                if (newObject.equals(oldObject)) {
+                if (Objects.equals(newObject, oldObject)) {
                     continue;
                 }
 
