@@ -91,14 +91,10 @@ public final class FileContentStorage implements IContentStorage {
 
 	@Override
 	public void upload(File file, ContentId contentId, String contentType) {
-		Path temp = newTempFile();
-		try {
-			Files.copy(file.toPath(), temp, StandardCopyOption.REPLACE_EXISTING);
-			Files.move(temp, file(contentId), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+		try (InputStream data = Files.newInputStream(file.toPath())) {
+			upload(data, contentId, contentType, file.length());
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
-		} finally {
-			temp.toFile().delete();
 		}
 	}
 
