@@ -289,7 +289,8 @@ public final class BinaryObjectStore
 					IContentStorage storage = old.getStorage();
 
 					// A null length means storage no longer has this content.
-					if (storage.tryGetContentLength(old.contentId()) == null)
+					boolean restore = storage.tryGetContentLength(old.contentId()) == null;
+					if (restore)
 					{
 						if (BinaryService.LOG.isWarnEnabled())
 						{
@@ -318,6 +319,11 @@ public final class BinaryObjectStore
 						{
 							BinaryService.LOG.warn("Failed to upload blob with id {}, content-length {}, content-type {} - signature mismatch", //$NON-NLS-1$
 								id, length, contentType);
+						}
+						// Restored bytes that do not match are removed, so the content stays missing.
+						if (restore)
+						{
+							storage.delete(old.contentId());
 						}
 						throw new BinaryObjectUploadException(Messages.error_content_signature_not_equal_archive_signature(id));
 					}
@@ -366,6 +372,8 @@ public final class BinaryObjectStore
 		IContentStorage storage = storageProvider.getStorage(storageId);
 
 		ContentId contentId = ContentId.createNew();
+		// Cleanup removes only this upload's own copy, never the content it was deduplicated onto.
+		final ContentId uploadedContentId = contentId;
 
 		// The effective expiration comes from the repository and is what the returned blob
 		// carries.
@@ -453,9 +461,9 @@ public final class BinaryObjectStore
 		{
 			try
 			{
-				if (storage.tryGetContentLength(contentId) != null)
+				if (storage.tryGetContentLength(uploadedContentId) != null)
 				{
-					storage.delete(contentId);
+					storage.delete(uploadedContentId);
 				}
 				repository.deleteBlob(id);
 			}

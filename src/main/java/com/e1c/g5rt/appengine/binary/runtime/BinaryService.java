@@ -334,6 +334,7 @@ public final class BinaryService implements IBinaryService, IG5TypeHolder {
           continue;
         }
 
+        LockHandle signatureLock = null;
         try {
           ContentStorageId srcStorageId = blob.storageId();
           ContentStorageId dstStorageId  = storageProvider.getValidStorageId(srcStorageId, blob.contentLength(),
@@ -347,9 +348,9 @@ public final class BinaryService implements IBinaryService, IG5TypeHolder {
             continue;
           }
 
-          // The lock is closed on each skip path. Otherwise it passes to the CopyTask and is
-          // released only after its copy is awaited.
-          LockHandle signatureLock = repository.lockSignature(signature, dstStorageId);
+          // The lock is closed on each skip path and on failure. Otherwise it passes to the CopyTask
+          // and is released only after its copy is awaited.
+          signatureLock = repository.lockSignature(signature, dstStorageId);
           ContentId contentId = repository.findContentId(signature, dstStorageId);
           // The destination already holds this content, so deleteBlobMapping gets the existing id
           // and no copy starts.
@@ -376,8 +377,14 @@ public final class BinaryService implements IBinaryService, IG5TypeHolder {
           copyTasks.add(new CopyTask(blob, dst, dstContentId, future, signatureLock));
         } catch (G5InterruptedException e) {
           interrupted = true;
+          if (signatureLock != null) {
+            signatureLock.close();
+          }
           break;
         } catch (Exception e) {
+          if (signatureLock != null) {
+            signatureLock.close();
+          }
           environment.logException(e, LOG);
         }
       }

@@ -213,7 +213,7 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
                         handler.blobCheckError(blob, storage, blob.contentId().getBlockFileName(), e);
                     }
                     BinaryService.LOG.warn("Blob check error occurred - id: {}, storage: {} ({}), file name: {}",
-                        blob.id().getBytes().toHexString(), storage.getId(), storage,
+                        blob.id().getBytes().toHexString(), storage, storage.getId(),
                         blob.contentId().getBlockFileName(), e);
                 }
             }

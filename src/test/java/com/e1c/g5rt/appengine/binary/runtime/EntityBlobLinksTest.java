@@ -117,8 +117,8 @@ class EntityBlobLinksTest {
 		assertEquals(Set.of(link(a, e1, f.file), link(c, e2, f.files), link(c, e2, f.file)), f.links(f.doc));
 		// no migrated links: not rebuilt, so the link its data does not hold stays
 		assertEquals(Set.of(link(x, o1, otherFile), link(b, o1, otherFile)), f.links(other));
-		// the type no longer resolves: its links stay as they were
+		// the type no longer resolves: its links are removed
 		assertEquals(Set.of(link(x, g1, goneFile), link(b, g1, MIGRATED)), goneLinks);
-		assertEquals(goneLinks, f.links(gone));
+		assertEquals(Set.of(), f.links(gone));
 	}
 }

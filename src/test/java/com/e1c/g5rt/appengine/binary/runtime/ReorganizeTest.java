@@ -6,10 +6,13 @@ import static com.e1c.g5rt.appengine.binary.runtime.MaintenanceSupport.read;
 import static com.e1c.g5rt.appengine.binary.runtime.MaintenanceSupport.store;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.e1c.g5rt.appengine.binary.example.ExampleHost;
+import com.e1c.g5rt.appengine.binary.runtime.internal.FailingBlobRepository;
 import com.e1c.g5rt.appengine.binary.runtime.internal.ImmutableBlob;
+import com.e1c.g5rt.appengine.core.runtime.api.RuntimeEnvironment;
 import com.e1c.g5rt.blobstorage.api.IBlob;
 import com.e1c.g5rt.blobstorage.api.file.FileContentStorage;
 import com.e1c.g5rt.blobstorage.api.file.FileContentStorageProvider;
@@ -17,6 +20,7 @@ import com.e1c.g5rt.blobstorage.api.file.FileContentStorageProvider;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 
@@ -88,6 +92,19 @@ class ReorganizeTest {
 		assertEquals(first.getId(), find(lost).storageId());
 		assertEquals(second.getId(), find(kept).storageId());
 		assertEquals(List.of(kept.contentId()), contentRecords(host));
+	}
+
+	@Test
+	void aCopyThatFailsToStartReleasesItsSignatureLock() {
+		IBlob blob = store(host, "alpha");
+		FileContentStorage second = switchStorage();
+		FailingBlobRepository repository = new FailingBlobRepository(host);
+		new BinaryService(repository, host.getStorageProvider(), host.getTransactionManager(), host.getCommons(),
+				new RuntimeEnvironment(), Set::of).reorganize();
+
+		assertEquals(first.getId(), find(blob).storageId());
+		assertTimeoutPreemptively(Duration.ofSeconds(5),
+				() -> repository.lockSignature(find(blob).signatureInfo(), second.getId()).close());
 	}
 
 	private ImmutableBlob find(IBlob blob) {

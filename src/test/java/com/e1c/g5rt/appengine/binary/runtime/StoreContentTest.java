@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.e1c.g5rt.appengine.binary.example.ExampleHost;
 import com.e1c.g5rt.appengine.binary.runtime.internal.BlobGeneration;
+import com.e1c.g5rt.appengine.binary.runtime.internal.FailingBlobRepository;
 import com.e1c.g5rt.appengine.binary.runtime.internal.ImmutableBlob;
 import com.e1c.g5rt.appengine.core.binary.BinaryObjectSettings;
 import com.e1c.g5rt.appengine.core.binary.BinaryObjectUploadException;
@@ -112,6 +113,18 @@ class StoreContentTest {
 	}
 
 	@Test
+	void aFailedRecordUpdateKeepsTheContentItWasDeduplicatedOnto() {
+		IBlob kept = store.createFromText("shared", false).getBlob();
+		BinaryObjectStore failing = new BinaryObjectStore(new FailingBlobRepository(host), host.getStorageProvider(),
+				host.getTransactionManager());
+
+		assertThrows(BinaryObjectUploadException.class, () -> failing.createFromText("shared", false));
+		assertEquals(List.of(kept.id()), host.getBinaryService().listBlobs(10, null).stream().map(IBlob::id).toList());
+		assertArrayEquals(bytes("shared"), read(find(kept.id())));
+		assertEquals(1, contentFiles());
+	}
+
+	@Test
 	void propertiesComeBackEqualAndNullClearsThem() {
 		IBlob blob = store.createFromText("x", false).getBlob();
 		BlobProperties defaults = BlobProperties.builder().build();
@@ -161,6 +174,8 @@ class StoreContentTest {
 		IContentStorage storage = find(id).getStorage();
 		storage.delete(find(id).contentId());
 
+		assertThrows(BinaryObjectUploadException.class, () -> store.uploadContent(id, 5, "text/plain", stream("HELLO")));
+		assertNull(storage.tryGetContentLength(find(id).contentId()));
 		store.uploadContent(id, 5, "text/plain", stream("hello"));
 		assertEquals(5L, find(id).getActualContentLength());
 		assertArrayEquals(bytes("hello"), read(find(id)));

@@ -138,13 +138,20 @@ public class BlobDataImporter implements IBinaryDataImporter {
 
             task.contentId = ContentId.createNew();
 
-            // The object is registered before its upload starts; the map entry lets later tasks
-            // with the same key reuse this content id.
-            registerObject(task.importObject, task.storageId, task.contentId);
-            keyToContentIdMap.put(currentKey, task.contentId);
+            try {
+                // The object is registered before its upload starts; the map entry lets later tasks
+                // with the same key reuse this content id.
+                registerObject(task.importObject, task.storageId, task.contentId);
+                keyToContentIdMap.put(currentKey, task.contentId);
 
-            // All uploads are started before any is awaited, so they can run concurrently.
-            startUpload(task);
+                // All uploads are started before any is awaited, so they can run concurrently.
+                startUpload(task);
+            } catch (RuntimeException error) {
+                // Uploads already started are cancelled and their streams closed.
+                StreamSupport.stream(tasksWithContent).filter(started -> started.uploadFuture != null)
+                        .forEach(this::cancelUpload);
+                throw error;
+            }
         }
 
         Exception firstError = null;

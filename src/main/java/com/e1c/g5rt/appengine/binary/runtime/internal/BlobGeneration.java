@@ -15,12 +15,11 @@ public enum BlobGeneration {
 
     public static BlobGeneration fromId(BigDecimal id) {
         G5Preconditions.checkArgumentNotNull(id);
-        // BigDecimal.equals compares scale as well as value, so only ids with scale 0 match; any
-        // other id throws.
-        if (id.equals(TRANSIENT.id)) {
+        // Ids are compared by value, whatever their scale; any other id throws.
+        if (id.compareTo(TRANSIENT.id) == 0) {
             return TRANSIENT;
         }
-        if (id.equals(PERSISTENT.id)) {
+        if (id.compareTo(PERSISTENT.id) == 0) {
             return PERSISTENT;
         }
         throw new IllegalArgumentException();

@@ -75,9 +75,10 @@ public class EntityAfterApplyHandler implements IAfterApplyHandler {
 
             EntityRefHolder object = (EntityRefHolder) typesProvider.findByTypeId(entityTypeId);
 
-            // The type id no longer resolves, so the method returns before commit() and nothing is
-            // committed from here.
+            // The type id no longer resolves: the removal of its links is committed and nothing is
+            // rebuilt.
             if (object == null) {
+                transaction.commit();
                 return;
             }
 

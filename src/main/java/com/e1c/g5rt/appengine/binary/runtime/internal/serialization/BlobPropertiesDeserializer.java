@@ -56,6 +56,7 @@ public class BlobPropertiesDeserializer extends StdDeserializer<BlobProperties> 
 
         default:
           jp.nextToken(); // Steps onto the value token of an unknown field
+          jp.skipChildren();
       }
       fieldName = jp.nextFieldName();
     }
