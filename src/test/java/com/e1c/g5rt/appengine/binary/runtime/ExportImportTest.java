@@ -156,16 +156,21 @@ class ExportImportTest {
 	void existingIdsAreSkippedAndConflictsGoToTheHandler() {
 		ImportObject object = ImportObject.text("kept", EXPIRES);
 		ImportObject conflict = object.withContentType("application/json");
+		IBlob unsigned = host.getObjectStore().createMultipartUpload(3, "text/plain", false, null,
+				ByteString.copyFromUtf8("abc").newInput(), null);
+		ImportObject onUnsigned = new ImportObject(unsigned.id(), "text/plain", 3, MaintenanceSupport.sha256("abc"),
+				EXPIRES, null, EXPIRES, new byte[] {'a', 'b', 'c'});
 		List<ObjectImportError> errors = new ArrayList<>();
 		try (IBinaryDataImporter importer = service.createImporter(CURRENT)) {
 			importer.batchImport(List.of(object), null);
 			importer.batchImport(List.of(object), null);
 			importer.batchImport(List.of(conflict), recording(errors));
 			assertThrows(ObjectImportException.class, () -> importer.batchImport(List.of(conflict), null));
+			importer.batchImport(List.of(onUnsigned), recording(errors));
 		}
-		assertEquals(List.of(ObjectImportError.METADATA_MISMATCH), errors);
+		assertEquals(List.of(ObjectImportError.METADATA_MISMATCH, ObjectImportError.METADATA_MISMATCH), errors);
 		assertEquals("text/plain", service.findBlob(object.getId()).contentType());
-		assertEquals(1, service.listBlobs(10, null).size());
+		assertEquals(2, service.listBlobs(10, null).size());
 	}
 
 	@Test

@@ -298,7 +298,7 @@ public class BlobDataImporter implements IBinaryDataImporter {
             return true;
         }
         // Metadata matches only when signature, content length and content type are all equal.
-        boolean match = blobInfo.getSignature().equals(signature) && blobInfo.contentLength() == importObject.getContentLength()
+        boolean match = signature.equals(blobInfo.getSignature()) && blobInfo.contentLength() == importObject.getContentLength()
                 && blobInfo.contentType().equals(importObject.getContentType());
 
         // A mismatch is fatal unless an error handler exists and accepts it.
