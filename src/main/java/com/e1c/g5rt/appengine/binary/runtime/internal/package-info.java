@@ -1,7 +1,4 @@
+@ParametersAreNonnullByDefault
 package com.e1c.g5rt.appengine.binary.runtime.internal;
 
 import com.e1c.annotations.ParametersAreNonnullByDefault;
-
-@ParametersAreNonnullByDefault
-interface NullSafetyMarker {
-}
