@@ -38,15 +38,15 @@ public final class BinaryEngine implements IBinaryEngine {
   }
 
   @Override
-  public IBlob createBlob(long id, String contentType, boolean isCreated, BlobProperties properties,
-                 InputStream uploadedFromClient, boolean transient_, Instant uploadTime) {
-    // Transient blobs start as multipart uploads. All others are created as ordinary blobs with
+  public IBlob createBlob(long contentLength, String contentType, boolean uploadedFromClient, BlobProperties properties,
+                 InputStream content, boolean multipart, Instant expirationTime) {
+    // Multipart blobs start as multipart uploads. All others are created as ordinary blobs with
     // the same arguments.
-    if (transient_) {
-      return binaryObjectStore.createMultipartUpload(id, contentType, isCreated, properties, uploadedFromClient,
-          uploadTime);
+    if (multipart) {
+      return binaryObjectStore.createMultipartUpload(contentLength, contentType, uploadedFromClient, properties, content,
+          expirationTime);
     } else {
-      return binaryObjectStore.createBlob(id, contentType, isCreated, properties, uploadedFromClient, uploadTime);
+      return binaryObjectStore.createBlob(contentLength, contentType, uploadedFromClient, properties, content, expirationTime);
     }
   }
 

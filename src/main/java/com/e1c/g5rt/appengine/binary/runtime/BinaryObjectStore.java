@@ -113,7 +113,7 @@ public final class BinaryObjectStore
 		contentType = G5Strings.isNullOrEmpty(contentType) ? DEFAULT_BINARY_CONTENT_TYPE : contentType;
 
 		IBlob storedBlob = createBlob(contentLength, contentType,
-			/*tempStorage*/false,
+			/*uploadedFromClient*/false,
 			settings == null ? null : settings.toBlobProperties(),
 			stream,
 			timeout == null ? null : repository.now().plus(timeout));
@@ -152,7 +152,7 @@ public final class BinaryObjectStore
 		ByteString bytes = ByteString.copyFromUtf8(text);
 
 		IBlob storedBlob = createBlob(bytes.size(), contentType,
-			/*tempStorage*/false,
+			/*uploadedFromClient*/false,
 			settings == null ? null : settings.toBlobProperties(),
 			bytes.newInput(),
 			timeout == null ? null : repository.now().plus(timeout));
@@ -191,7 +191,7 @@ public final class BinaryObjectStore
 		ByteString bytes = Base64Encoding.decode(base64);
 
 		IBlob storedBlob = createBlob(bytes.size(), contentType,
-			/*tempStorage*/false,
+			/*uploadedFromClient*/false,
 			settings == null ? null : settings.toBlobProperties(),
 			bytes.newInput(),
 			timeout == null ? null : repository.now().plus(timeout));
@@ -227,7 +227,7 @@ public final class BinaryObjectStore
 		contentType = G5Strings.isNullOrEmpty(contentType) ? DEFAULT_TEXT_CONTENT_TYPE : contentType;
 
 		IBlob storedBlob = createBlob(content.size(), contentType,
-			/*tempStorage*/false,
+			/*uploadedFromClient*/false,
 			settings == null ? null : settings.toBlobProperties(),
 			content.newInput(),
 			timeout == null ? null : repository.now().plus(timeout));
@@ -265,8 +265,8 @@ public final class BinaryObjectStore
 
 			if (old == null)
 			{
-				storeBlob(id, length, contentType, /*tempStorage*/false,
-					/*settings*/null, data, /* expirationTime */null);
+				storeBlob(id, length, contentType, /*uploadedFromClient*/false,
+					/*properties*/null, data, /* expirationTime */null);
 			}
 			else if (old.contentLength() != length
 				|| !contentType.equals(old.contentType()))
@@ -340,10 +340,10 @@ public final class BinaryObjectStore
 	 * Each call gets a new random blob id.
 	 */
 	public IBlob createBlob(long contentLength,
-			@Nullable String contentType, boolean tempStorage, @Nullable BlobProperties properties,
+			@Nullable String contentType, boolean uploadedFromClient, @Nullable BlobProperties properties,
 			InputStream dataStream, @Nullable Instant timeoutValue)
 	{
-		return storeBlob(BlobId.createNew(), contentLength, contentType, tempStorage, properties, dataStream,
+		return storeBlob(BlobId.createNew(), contentLength, contentType, uploadedFromClient, properties, dataStream,
 			timeoutValue);
 	}
 
@@ -354,17 +354,17 @@ public final class BinaryObjectStore
 	 * record.
 	 */
 	private IBlob storeBlob(BlobId id, long contentLength,
-			@Nullable String contentType, boolean tempStorage, @Nullable BlobProperties properties,
+			@Nullable String contentType, boolean uploadedFromClient, @Nullable BlobProperties properties,
 			InputStream dataStream,
 			@Nullable Instant timeoutValue)
 	{
-		String contentType2 = G5Strings.isNullOrEmpty(contentType) ? DEFAULT_BINARY_CONTENT_TYPE : contentType;
+		String effectiveContentType = G5Strings.isNullOrEmpty(contentType) ? DEFAULT_BINARY_CONTENT_TYPE : contentType;
 		Instant now = repository.now();
 
 		ContentStorageId storageId = storageProvider.getStorageId(
 			contentLength, 
-			contentType2, 
-			/*clientUpload*/tempStorage, 
+			effectiveContentType, 
+			/*clientUpload*/uploadedFromClient, 
 			now,
 			now, 
 			properties);
@@ -379,9 +379,9 @@ public final class BinaryObjectStore
 		// carries.
 		Instant expirationTime = repository.insertBlob(
 			id, 
-			contentType2, 
+			effectiveContentType, 
 			contentLength, 
-			tempStorage, 
+			uploadedFromClient, 
 			now, 
 			properties, 
 			contentId, 
@@ -397,7 +397,7 @@ public final class BinaryObjectStore
 			Sha256Signature.Input signInput = Sha256Signature.newInput(dataStream);
 			try
 			{
-				storage.upload(new BufferedInputStream(signInput), contentId, contentType2, contentLength);
+				storage.upload(new BufferedInputStream(signInput), contentId, effectiveContentType, contentLength);
 			}
 			catch (InsufficientBlobContentException e)
 			{
@@ -444,9 +444,9 @@ public final class BinaryObjectStore
 
 			return new ImmutableBlob(
 				id, 
-				contentType2, 
+				effectiveContentType, 
 				contentLength, 
-				tempStorage, 
+				uploadedFromClient, 
 				now, 
 				properties,
 				BlobGeneration.TRANSIENT, 
@@ -487,7 +487,7 @@ public final class BinaryObjectStore
 	 * directory. The record has length 0 and the upload storage id until completion sums the
 	 * parts.
 	 */
-	public IBlob createMultipartUpload(long contentLength, String contentType, boolean markAsTemporary,
+	public IBlob createMultipartUpload(long contentLength, String contentType, boolean uploadedFromClient,
 		@Nullable BlobProperties properties, InputStream dataStream, @Nullable Instant timeoutValue)
 	{
 		contentType = G5Strings.isNullOrEmpty(contentType) ? DEFAULT_BINARY_CONTENT_TYPE : contentType;
@@ -510,8 +510,8 @@ public final class BinaryObjectStore
 			expirationTime = repository.insertBlob(
 				blobId, 
 				contentType, 
-				/*contentLentgh*/0,
-				markAsTemporary, 
+				/*contentLength*/0,
+				uploadedFromClient, 
 				now, 
 				properties, 
 				contentId, 
@@ -537,8 +537,8 @@ public final class BinaryObjectStore
 		return new ImmutableBlob(
 			blobId, 
 			contentType, 
-			/*contentLentgh*/0, 
-			markAsTemporary, 
+			/*contentLength*/0, 
+			uploadedFromClient, 
 			now, 
 			properties, 
 			BlobGeneration.TRANSIENT,
@@ -843,7 +843,7 @@ public final class BinaryObjectStore
 	{
 		if (multipartDirectory.exists())
 		{
-			if (FileUtils.deleteDir(multipartDirectory) == false)
+			if (!FileUtils.deleteDir(multipartDirectory))
 			{
 				if (BinaryService.LOG.isInfoEnabled())
 				{
