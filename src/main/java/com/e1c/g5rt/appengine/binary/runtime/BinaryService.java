@@ -8,6 +8,7 @@ import com.e1c.g5rt.appengine.binary.runtime.internal.BlobRepository;
 import com.e1c.g5rt.appengine.binary.runtime.internal.ContentLocator;
 import com.e1c.g5rt.appengine.binary.runtime.internal.ImmutableBlob;
 import com.e1c.g5rt.appengine.binary.runtime.internal.StorageBinaryDataExporter;
+import com.e1c.g5rt.appengine.binary.runtime.internal.StoredBlobKey;
 import com.e1c.g5rt.appengine.binary.runtime.internal.UploadPart;
 import com.e1c.g5rt.appengine.core.binary.BinaryHandler;
 import com.e1c.g5rt.appengine.core.binary.BinaryObject;
@@ -138,14 +139,14 @@ public final class BinaryService implements IBinaryService, IG5TypeHolder {
    * unreferenced content.
    */
   @Override
-  public void collectGarbage(boolean fullScan, @Nullable Integer textBatchSize) {
+  public void collectGarbage(boolean fullScan, @Nullable Integer batchSize) {
     G5InterruptedException.throwOnThreadInterrupted();
 
     LOG.info("GC started");
 
     Stopwatch stopwatch = Stopwatch.createStarted();
     repository.createSession(transactionManager, handlers.get()).collectGarbage(fullScan,
-        textBatchSize == null ? DEFAULT_GC_BATCH_SIZE : textBatchSize);
+        batchSize == null ? DEFAULT_GC_BATCH_SIZE : batchSize);
     stopwatch.stop();
     if (LOG.isInfoEnabled()) {
       LOG.info("GC blob references processed: {}",
@@ -202,16 +203,16 @@ public final class BinaryService implements IBinaryService, IG5TypeHolder {
     DeleteStatistics batchTime = new DeleteStatistics();
     Set<ContentStorageId> broken = new HashSet<>();
     // Paging cursor: the last locator of the previous page, or null to start from the beginning.
-    ContentLocator afterContentId = null;
+    ContentLocator lastLocator = null;
     while (true) {
       G5InterruptedException.throwOnThreadInterrupted();
-      List<ContentLocator> locatorList = repository.listContentRefs(GC_PAGE_SIZE, afterContentId);
+      List<ContentLocator> locatorList = repository.listContentRefs(GC_PAGE_SIZE, lastLocator);
       if (locatorList.isEmpty()) {
         break;
       }
 
       // Only locators with a signature can be looked up among the content ids.
-      List keys = StreamSupport.stream(locatorList)
+      List<StoredBlobKey> keys = StreamSupport.stream(locatorList)
           .filter(locator -> locator.getSignature() != null)
           .map(ContentLocator::toKey)
           .collect(Collectors.toList());
@@ -219,7 +220,7 @@ public final class BinaryService implements IBinaryService, IG5TypeHolder {
       // Signature locks are held across the lookup, the storage delete and the ref removal.
       // Releasing them earlier would let the lookup result go stale before acting on it.
       try (LockHandle signaturesLock = repository.lockSignatures(keys)) {
-        HashMap signatures = repository.findContentIds(keys);
+        HashMap<StoredBlobKey, ContentId> signatures = repository.findContentIds(keys);
         Map<ContentStorageId, Set<ContentId>> deleted = new HashMap<>();
         Map<ContentStorageId, Set<ContentId>> undeleted = new HashMap<>();
         for (ContentLocator locator : locatorList) {
@@ -285,7 +286,7 @@ public final class BinaryService implements IBinaryService, IG5TypeHolder {
 
       // The cursor advances even when some deletes failed, so failed items are not revisited in
       // this run.
-      afterContentId = locatorList.get(locatorList.size() - 1);
+      lastLocator = locatorList.get(locatorList.size() - 1);
     }
 
     totalTime.add(batchTime);
@@ -542,7 +543,7 @@ public final class BinaryService implements IBinaryService, IG5TypeHolder {
    */
   private void ensureCoreStorage() {
     if (coreStorage == null) {
-      coreStorage = (CoreBlobReferenceProvider) StreamSupport.stream(handlers.get())
+      coreStorage = StreamSupport.stream(handlers.get())
           .filter((handler) -> handler instanceof CoreBlobReferenceProvider)
           .map((handler) -> (CoreBlobReferenceProvider) handler)
           .findFirst()

@@ -49,6 +49,7 @@ import com.e1c.g5rt.appengine.core.lock.runtime.LockHandle;
 import com.e1c.g5rt.appengine.core.lock.runtime.LockManager;
 import com.e1c.g5rt.appengine.core.runtime.api.transaction.Transaction;
 import com.e1c.g5rt.appengine.core.runtime.api.transaction.TransactionManager;
+import com.e1c.g5rt.blobstorage.api.BlobId;
 import com.e1c.g5rt.exceptions.common.G5InterruptedException;
 import com.e1c.g5rt.types.utils.DateTimeUtils;
 import com.e1c.g5rt.utils.common.LangAlias;
@@ -134,13 +135,13 @@ public final class BlobGarbageCollector {
             try (ITreeSqlTempTablesScope tempTablesScope = tempTablesManager.createTempTablesScope()) {
                 // The HashSet folds ids reported by several handlers into one entry. With no
                 // handler ids, only the reference table decides what is referenced.
-                Set referencesBlobIds = new HashSet<>();
+                Set<BlobId> referencedBlobIds = new HashSet<>();
                 for (BinaryHandler binary : binaries) {
-                    referencesBlobIds.addAll(binary.getReferencedBlobIds());
+                    referencedBlobIds.addAll(binary.getReferencedBlobIds());
                 }
                 // Fills BlobRepository's id list, which the referenced and unreferenced selections
                 // join as t2. It must be filled before moveToPersistent and moveToTransient run.
-                BlobRepository.prepareTempBlobIds(executor, referencesBlobIds, tempTablesScope);
+                BlobRepository.prepareTempBlobIds(executor, referencedBlobIds, tempTablesScope);
 
                 // Give a chance to exit gc as soon as possible by checking that thread is not interrupted
                 G5InterruptedException.throwOnThreadInterrupted();
@@ -190,7 +191,7 @@ public final class BlobGarbageCollector {
         do {
             refsMoved = executor.executeDml(
                 tempTablesScope,
-                GcStatements.selectUnreferencedTransient,
+                GcStatements.selectReferencedTransient,
                 HostParameterContainer.of(
                     "gcPageSize",
                     new BigDecimal(gcPageSize)));
@@ -347,7 +348,7 @@ public final class BlobGarbageCollector {
          * An id with several matching reference rows is listed once per row, and each row counts
          * toward the page. Ordering by id gives TOP a stable page.
          */
-        public static final InsertSelectStatement selectUnreferencedTransient =
+        public static final InsertSelectStatement selectReferencedTransient =
             insert(
                 into(blobIdListTable),
                 columns(idColumn),

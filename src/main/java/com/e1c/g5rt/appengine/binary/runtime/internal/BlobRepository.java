@@ -798,7 +798,7 @@ public class BlobRepository {
 			return null;
 		} else {
 			try {
-				return (BlobProperties) mapper.readerFor(BlobProperties.class).readValue(json);
+				return mapper.readerFor(BlobProperties.class).readValue(json);
 			} catch (final IOException e) {
 				throw new UncheckedIOException(e);
 			}
@@ -828,7 +828,7 @@ public class BlobRepository {
 			return null;
 		} else {
 			try {
-				return (UploadPart[]) mapper.readerFor(UploadPart[].class).readValue(json);
+				return mapper.readerFor(UploadPart[].class).readValue(json);
 			} catch (final IOException e) {
 				throw new UncheckedIOException(e);
 			}
