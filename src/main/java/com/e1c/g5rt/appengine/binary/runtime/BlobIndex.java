@@ -29,15 +29,15 @@ public interface BlobIndex {
     void registerBlobs(Collection<EntityBlobs> allBlobs);
 
     /**
-     * Records that columnAccess reads a column of table. where may be null when there is no
-     * filter.
+     * Removes the links of the entities whose ids entityId gives for the rows of source. condition
+     * may be null when there is no filter.
      */
-    void registerColumnAccess(IHostParameterContainer ast, IFromListItem table, @Nullable IExpression where,
-            IExpression columnAccess);
+    void registerColumnAccess(IHostParameterContainer hostParameters, IFromListItem source, @Nullable IExpression condition,
+            IExpression entityId);
 
-    Set<BlobId> findBlobIds(EntityRef entity, UUID ownerAttributeUuid, Collection<BlobId> requiredIds);
+    Set<BlobId> findBlobIds(EntityRef entity, UUID propertyId, Collection<BlobId> blobIds);
 
-    Set<BlobLocator> findBlobLocators(String region);
+    Set<BlobLocator> findBlobLocators(String entityTypeId);
 
     /**
      * Pairs an entity with its blob references for registerBlobs. The collection is kept as

@@ -44,6 +44,7 @@ import com.e1c.g5rt.appengine.core.mdd.model.rtmetadata.RtMetadataItem;
 import com.e1c.g5rt.appengine.core.rtmetadata.api.IRtMetadataProvider;
 import com.e1c.g5rt.appengine.core.runtime.api.RuntimeComponent;
 import com.e1c.g5rt.blobstorage.api.BlobId;
+import com.e1c.g5rt.blobstorage.api.ContentStorageId;
 import com.e1c.g5rt.blobstorage.api.IContentStorage;
 import com.e1c.g5rt.blobstorage.api.IObjectStoreInspector;
 import com.e1c.g5rt.exceptions.common.G5InterruptedException;
@@ -75,7 +76,7 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
     private final BlobRepository blobRecordStore;
     private final IRtMetadataProvider metadataProvider;
     private final MddTypesProvider typeProvider;
-    private final BinaryReferenceCollector entityBlobMapper;
+    private final BinaryReferenceCollector referenceCollector;
     private final ITreeSqlExecutor executor;
     private final ITreeSqlConnectionTempTablesManager tempTablesManager;
 
@@ -83,13 +84,13 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
     G5ObjectStoreInspector(BlobRepository blobRecordStore,
                            IRtMetadataProvider metadataProvider,
                            MddTypesProvider typeProvider,
-                           BinaryReferenceCollector entityBlobMapper,
+                           BinaryReferenceCollector referenceCollector,
                            ITreeSqlExecutor executor,
                            ITreeSqlConnectionTempTablesManager tempTablesManager) {
         this.blobRecordStore = blobRecordStore;
         this.metadataProvider = metadataProvider;
         this.typeProvider = typeProvider;
-        this.entityBlobMapper = entityBlobMapper;
+        this.referenceCollector = referenceCollector;
         this.executor = executor;
         this.tempTablesManager = tempTablesManager;
     }
@@ -108,7 +109,7 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
     private Map<BlobId, BlobContentState> checkBlobs(boolean checkHashSum, IErrorHandler handler) {
         Map<BlobId, BlobContentState> content = new HashMap<>();
         BlobId lastBlobId = null;
-        Map<Object, Boolean> availableStorages = new HashMap<>();
+        Map<ContentStorageId, Boolean> availableStorages = new HashMap<>();
 
         while (true) {
 
@@ -295,7 +296,7 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
                 entityMetadataById.put(entityRefHolder.getUniqueId(), (RuntimeEntityMetadata) item.getMetadata());
 
                 // @formatter:off
-                Map<EntityRef, Set<BlobIndex.BlobRef>> refsMap = entityBlobMapper
+                Map<EntityRef, Set<BlobIndex.BlobRef>> refsMap = referenceCollector
                     .collectBinaryReferences(entityRefHolder, (RuntimeEntityMetadata) item.getMetadata());
 
                 // This skips the batch insert when there is nothing to insert.
@@ -367,16 +368,16 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
                 for (ITreeSqlRow row : rowSet) {
 
                     BlobId blobId = BlobId.fromBytes(row.getBytes(BinaryCommonConstants.BLOB_ID.toUnqualified()));
-                    String entityName = row.getString(BinaryCommonConstants.ENTITY_ID.toUnqualified());
+                    String entityId = row.getString(BinaryCommonConstants.ENTITY_ID.toUnqualified());
                     UUID attributeId = row.getUuid(BinaryCommonConstants.PROPERTY_ID.toUnqualified());
                     // The TYPE_ID column holds the holder's unique id and ENTITY_ID holds the
                     // entity key string, matching what was inserted. Lookups in the two maps must
                     // use the TYPE_ID value.
-                    String entityId = row.getString(BinaryCommonConstants.TYPE_ID.toUnqualified());
+                    String entityTypeId = row.getString(BinaryCommonConstants.TYPE_ID.toUnqualified());
                     boolean blobNotFound = row.getBoolean("noBlob");
 
-                    EntityRefHolder entityRefHolder = entityRefHolderById.get(entityId);
-                    RuntimeEntityMetadata entityMd = entityMetadataById.get(entityId);
+                    EntityRefHolder entityRefHolder = entityRefHolderById.get(entityTypeId);
+                    RuntimeEntityMetadata entityMd = entityMetadataById.get(entityTypeId);
                     // This yields "missing" names when the row's type id is not among the scanned
                     // entity types or the property is no longer declared.
                     IAttributeMetadata attrMd = entityMd == null ? null : entityMd.getProperty(attributeId);
@@ -384,17 +385,17 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
                     if (handler != null) {
                         handler.entityBlobPersistentReferenceNotFound(
                             entityRefHolder == null ? "missing" : entityRefHolder.getQNames().toString(),
-                            entityId,
+                            entityTypeId,
                             attrMd == null ? "missing" : attrMd.getName().toString(),
                             attributeId.toString(),
-                            entityName,
+                            entityId,
                             blobId, !blobNotFound);
                     }
                     BinaryService.LOG.info("Entity blob persistent reference not found - "
                             + "entity {} ({}), property: {} ({}), key: {}, blob id: {}",
-                        entityRefHolder == null ? "missing" : entityRefHolder.getQNames(), entityId,
+                        entityRefHolder == null ? "missing" : entityRefHolder.getQNames(), entityTypeId,
                         attrMd == null ? "missing" : attrMd.getName(), attributeId,
-                        entityName, blobId.getBytes().toHexString()
+                        entityId, blobId.getBytes().toHexString()
                             + (blobNotFound ? " - blob not found" : ""));
 
                     valid = false;
@@ -407,29 +408,29 @@ public final class G5ObjectStoreInspector implements IObjectStoreInspector {
                 for (ITreeSqlRow row : rowSet) {
 
                     BlobId blobId = BlobId.fromBytes(row.getBytes(BinaryCommonConstants.BLOB_ID.toUnqualified()));
-                    String entityName = row.getString(BinaryCommonConstants.ENTITY_ID.toUnqualified());
+                    String entityId = row.getString(BinaryCommonConstants.ENTITY_ID.toUnqualified());
                     UUID attributeId = row.getUuid(BinaryCommonConstants.PROPERTY_ID.toUnqualified());
-                    String entityId = row.getString(BinaryCommonConstants.TYPE_ID.toUnqualified());
+                    String entityTypeId = row.getString(BinaryCommonConstants.TYPE_ID.toUnqualified());
                     boolean blobNotFound = row.getBoolean("noBlob");
 
-                    EntityRefHolder entityRefHolder = entityRefHolderById.get(entityId);
-                    RuntimeEntityMetadata entityMd = entityMetadataById.get(entityId);
+                    EntityRefHolder entityRefHolder = entityRefHolderById.get(entityTypeId);
+                    RuntimeEntityMetadata entityMd = entityMetadataById.get(entityTypeId);
                     IAttributeMetadata attrMd = entityMd == null ? null : entityMd.getProperty(attributeId);
 
                     if (handler != null) {
                         handler.persistentReferenceEntityNotFound(
                             entityRefHolder == null ? "missing" : entityRefHolder.getQNames().toString(),
-                            entityId,
+                            entityTypeId,
                             attrMd == null ? "missing" : attrMd.getName().toString(),
                             attributeId.toString(),
-                            entityName,
+                            entityId,
                             blobId, !blobNotFound);
                     }
 
                     BinaryService.LOG.info("Persistent reference entity not found - entity {} ({}), property: {} ({}), key: "
                             + "{}, blob id: {}",
-                        entityRefHolder == null ? "missing" : entityRefHolder.getQNames(), entityId,
-                        attrMd == null ? "missing" : attrMd.getName(), attributeId, entityName,
+                        entityRefHolder == null ? "missing" : entityRefHolder.getQNames(), entityTypeId,
+                        attrMd == null ? "missing" : attrMd.getName(), attributeId, entityId,
                         blobId.getBytes().toHexString() + (blobNotFound ? " - blob not found" : ""));
 
                     valid = false;

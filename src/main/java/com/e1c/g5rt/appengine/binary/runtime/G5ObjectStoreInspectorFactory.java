@@ -22,7 +22,7 @@ import javax.inject.Provider;
     "rawtypes"
 })
 public final class G5ObjectStoreInspectorFactory implements Factory<G5ObjectStoreInspector> {
-  private final Provider<BlobRepository> internalContextProvider;
+  private final Provider<BlobRepository> blobRecordStoreProvider;
 
   private final Provider<IRtMetadataProvider> metadataProvider;
 
@@ -34,13 +34,13 @@ public final class G5ObjectStoreInspectorFactory implements Factory<G5ObjectStor
 
   private final Provider<ITreeSqlConnectionTempTablesManager> tempTablesProvider;
 
-  public G5ObjectStoreInspectorFactory(Provider<BlobRepository> internalContextProvider,
+  public G5ObjectStoreInspectorFactory(Provider<BlobRepository> blobRecordStoreProvider,
       Provider<IRtMetadataProvider> metadataProvider,
       Provider<MddTypesProvider> mddTypesProvider,
       Provider<BinaryReferenceCollector> referenceCollectorProvider,
       Provider<ITreeSqlExecutor> treeSqlExecutorProvider,
       Provider<ITreeSqlConnectionTempTablesManager> tempTablesProvider) {
-    this.internalContextProvider = internalContextProvider;
+    this.blobRecordStoreProvider = blobRecordStoreProvider;
     this.metadataProvider = metadataProvider;
     this.mddTypesProvider = mddTypesProvider;
     this.referenceCollectorProvider = referenceCollectorProvider;
@@ -52,25 +52,25 @@ public final class G5ObjectStoreInspectorFactory implements Factory<G5ObjectStor
   public G5ObjectStoreInspector get() {
     // All six providers are resolved here, in constructor-argument order, before the inspector
     // exists. A provider that throws stops creation with no partial object.
-    return newInstance(internalContextProvider.get(), metadataProvider.get(), mddTypesProvider.get(), referenceCollectorProvider.get(), treeSqlExecutorProvider.get(), tempTablesProvider.get());
+    return newInstance(blobRecordStoreProvider.get(), metadataProvider.get(), mddTypesProvider.get(), referenceCollectorProvider.get(), treeSqlExecutorProvider.get(), tempTablesProvider.get());
   }
 
   public static G5ObjectStoreInspectorFactory create(
-      Provider<BlobRepository> internalContextProvider,
+      Provider<BlobRepository> blobRecordStoreProvider,
       Provider<IRtMetadataProvider> metadataProvider, Provider<MddTypesProvider> mddTypesProvider,
       Provider<BinaryReferenceCollector> referenceCollectorProvider,
       Provider<ITreeSqlExecutor> treeSqlExecutorProvider,
       Provider<ITreeSqlConnectionTempTablesManager> tempTablesProvider) {
-    return new G5ObjectStoreInspectorFactory(internalContextProvider, metadataProvider, mddTypesProvider, referenceCollectorProvider, treeSqlExecutorProvider, tempTablesProvider);
+    return new G5ObjectStoreInspectorFactory(blobRecordStoreProvider, metadataProvider, mddTypesProvider, referenceCollectorProvider, treeSqlExecutorProvider, tempTablesProvider);
   }
 
   // Builds the inspector from ready instances and skips the providers. The argument order must
   // match the G5ObjectStoreInspector constructor, because several parameters could be swapped
   // without a type error.
-  public static G5ObjectStoreInspector newInstance(BlobRepository internalContext,
+  public static G5ObjectStoreInspector newInstance(BlobRepository blobRecordStore,
       IRtMetadataProvider metadata, MddTypesProvider mddTypes,
       BinaryReferenceCollector referenceCollector, ITreeSqlExecutor treeSqlExecutor,
       ITreeSqlConnectionTempTablesManager tempTables) {
-    return new G5ObjectStoreInspector(internalContext, metadata, mddTypes, referenceCollector, treeSqlExecutor, tempTables);
+    return new G5ObjectStoreInspector(blobRecordStore, metadata, mddTypes, referenceCollector, treeSqlExecutor, tempTables);
   }
 }

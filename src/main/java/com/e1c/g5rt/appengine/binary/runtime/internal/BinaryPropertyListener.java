@@ -22,13 +22,13 @@ import javax.inject.Inject;
 @RuntimeComponent
 public final class BinaryPropertyListener implements EventHandler<EntityChangedEvent> {
 
-    private final BlobLinkRepository notifier;
+    private final BlobLinkRepository repository;
 
     private final StorableDescriptor storableDescriptor;
 
     @Inject
-    BinaryPropertyListener(BlobLinkRepository notifier, StorableDescriptor storableDescriptor) {
-        this.notifier = notifier;
+    BinaryPropertyListener(BlobLinkRepository repository, StorableDescriptor storableDescriptor) {
+        this.repository = repository;
         this.storableDescriptor = storableDescriptor;
     }
 
@@ -38,8 +38,8 @@ public final class BinaryPropertyListener implements EventHandler<EntityChangedE
             if (BlobReferences.containsBinaryType(property.getTypeSet(), storableDescriptor)) {
                 Object newObject = entity.getValue(property);
 
-                G5Structure oldModel = event.getOldState();
-                Object oldObject = oldModel == null ? null : oldModel.getFieldValue(property.getQNames());
+                G5Structure oldState = event.getOldState();
+                Object oldObject = oldState == null ? null : oldState.getFieldValue(property.getQNames());
 
                 // An unchanged value needs no link updates.
                 if (Objects.equals(newObject, oldObject)) {
@@ -60,8 +60,8 @@ public final class BinaryPropertyListener implements EventHandler<EntityChangedE
                     Set<BlobId> deletedBlobIds = Sets.difference(oldBlobIds, newBlobIds);
 
                     // New links are inserted before stale ones are cleared.
-                    notifier.insertNewBlobLinks(new EntityBlobRequest(entity.getReference(), property, createdBlobIds));
-                    notifier.clearBlobLinks(new EntityBlobRequest(entity.getReference(), property, deletedBlobIds));
+                    repository.insertNewBlobLinks(new EntityBlobRequest(entity.getReference(), property, createdBlobIds));
+                    repository.clearBlobLinks(new EntityBlobRequest(entity.getReference(), property, deletedBlobIds));
                 }
             }
         }
@@ -75,7 +75,7 @@ public final class BinaryPropertyListener implements EventHandler<EntityChangedE
     private void insertBlobIds(EntityObject entity, AttributeModel attributeModel, Object object) {
         Set<BlobId> createdBlobIds = BlobReferences.collectBlobIds(object);
         EntityBlobRequest entityBlobRequest = new EntityBlobRequest(entity.getReference(), attributeModel, createdBlobIds);
-        notifier.insertNewBlobLinks(entityBlobRequest);
+        repository.insertNewBlobLinks(entityBlobRequest);
     }
 
 }

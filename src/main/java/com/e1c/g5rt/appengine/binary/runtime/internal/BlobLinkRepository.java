@@ -88,7 +88,7 @@ public final class BlobLinkRepository implements BlobIndex {
     private static final String className = BlobLinkRepository.class.getName();
     private static final String entityIdLockName = "EntityId";
 
-    private static final ShortName blobTableName = ShortName.unqualified("BLOBS"); //NON-NLS
+    private static final ShortName linksTableAlias = ShortName.unqualified("BLOBS"); //NON-NLS
 
     /**
      * The select statements alias their columns with these same strings, and rows are read back
@@ -442,7 +442,7 @@ public final class BlobLinkRepository implements BlobIndex {
         // the caller's own nodes.
         CompareExpression realEntityFilter = new CompareExpression(
                 CompareOperator.EQ,
-                new FieldExpression(blobTableName, BinaryCommonConstants.ENTITY_ID),
+                new FieldExpression(linksTableAlias, BinaryCommonConstants.ENTITY_ID),
                 deepCopy(entityId, true),
                 true
         );
@@ -461,19 +461,19 @@ public final class BlobLinkRepository implements BlobIndex {
         }
 
         // deletes the links aliased as BLOBS that join the given source on the combined condition
-        JoinFromListItem jfli = new JoinFromListItem(
-            new NamedFromListItem(BinaryCommonConstants.BLOB_LINKS_TABLE.getTableName(), blobTableName),
+        JoinFromListItem join = new JoinFromListItem(
+            new NamedFromListItem(BinaryCommonConstants.BLOB_LINKS_TABLE.getTableName(), linksTableAlias),
             deepCopy(source, true),
             JoinType.INNER,
             realCondition
         );
 
         List<IFromListItem> fromList = new ArrayList<>(1);
-        fromList.add(jfli);
+        fromList.add(join);
 
         DeleteStatement deleteStatement = new DeleteStatement(
             null,
-            blobTableName,
+            linksTableAlias,
             fromList,
             null
         );

@@ -30,22 +30,22 @@ import javax.inject.Inject;
 public class EntityAfterApplyHandler implements IAfterApplyHandler {
 
     private final IRtMetadataProvider metadataProvider;
-    private final BlobLinkRepository entityStore;
+    private final BlobLinkRepository repository;
     private final MddTypesProvider typesProvider;
     private final TransactionManager transactionManager;
-    private final BinaryReferenceCollector entityMapper;
+    private final BinaryReferenceCollector referenceCollector;
 
 
     @Inject
-    public EntityAfterApplyHandler(IRtMetadataProvider metadataProvider, BlobLinkRepository entityStore,
+    public EntityAfterApplyHandler(IRtMetadataProvider metadataProvider, BlobLinkRepository repository,
           MddTypesProvider typesProvider, TransactionManager transactionManager,
-          BinaryReferenceCollector entityMapper) {
+          BinaryReferenceCollector referenceCollector) {
 
         this.metadataProvider = metadataProvider;
-        this.entityStore = entityStore;
+        this.repository = repository;
         this.typesProvider = typesProvider;
         this.transactionManager = transactionManager;
-        this.entityMapper = entityMapper;
+        this.referenceCollector = referenceCollector;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class EntityAfterApplyHandler implements IAfterApplyHandler {
 
     @Override
     public void handle(IProjectInfoRtMetadata newManifestMetadata) {
-        List<String> entityTypes = entityStore.listEntityTypeIds();
+        List<String> entityTypes = repository.listEntityTypeIds();
         if (entityTypes.isEmpty()) {
             return;
         }
@@ -71,25 +71,25 @@ public class EntityAfterApplyHandler implements IAfterApplyHandler {
         try (Transaction transaction = transactionManager.beginTransaction()) {
             // Old links are dropped before new ones are collected, inside the same transaction, so
             // the commit replaces them in one step.
-            entityStore.removeEntityType(entityTypeId);
+            repository.removeEntityType(entityTypeId);
 
-            EntityRefHolder object = (EntityRefHolder) typesProvider.findByTypeId(entityTypeId);
+            EntityRefHolder entityRefHolder = (EntityRefHolder) typesProvider.findByTypeId(entityTypeId);
 
             // The type id no longer resolves: the removal of its links is committed and nothing is
             // rebuilt.
-            if (object == null) {
+            if (entityRefHolder == null) {
                 transaction.commit();
                 return;
             }
 
             // get entity metadata by entity's ref
-            RuntimeEntityMetadata entityMetadata = metadataProvider.getRtMetadata(RuntimeEntityMetadata.MD_KEY.forEntity(object));
+            RuntimeEntityMetadata entityMetadata = metadataProvider.getRtMetadata(RuntimeEntityMetadata.MD_KEY.forEntity(entityRefHolder));
 
             // Each entity reference maps to its blob links, and each map entry becomes one
             // EntityBlobs record.
             Map<EntityRef, Set<BlobIndex.BlobRef>> binaryLinks =
-                entityMapper.collectBinaryReferences(object, entityMetadata);
-            entityStore.registerBlobs(
+                referenceCollector.collectBinaryReferences(entityRefHolder, entityMetadata);
+            repository.registerBlobs(
                 StreamSupport.stream(binaryLinks.entrySet())
                     .map(entry -> new BlobIndex.EntityBlobs(entry.getKey(), entry.getValue()))
                     .collect(Collectors.toList()));

@@ -16,25 +16,25 @@ import javax.inject.Provider;
 public final class EntityAfterApplyHandlerFactory implements Factory<EntityAfterApplyHandler> {
   private final Provider<IRtMetadataProvider> metadataProviderProvider;
 
-  private final Provider<BlobLinkRepository> entityStoreProvider;
+  private final Provider<BlobLinkRepository> repositoryProvider;
 
   private final Provider<MddTypesProvider> typesProviderProvider;
 
   private final Provider<TransactionManager> transactionManagerProvider;
 
-  private final Provider<BinaryReferenceCollector> entityMapperProvider;
+  private final Provider<BinaryReferenceCollector> referenceCollectorProvider;
 
   public EntityAfterApplyHandlerFactory(
       Provider<IRtMetadataProvider> metadataProviderProvider,
-      Provider<BlobLinkRepository> entityStoreProvider,
+      Provider<BlobLinkRepository> repositoryProvider,
       Provider<MddTypesProvider> typesProviderProvider,
       Provider<TransactionManager> transactionManagerProvider,
-      Provider<BinaryReferenceCollector> entityMapperProvider) {
+      Provider<BinaryReferenceCollector> referenceCollectorProvider) {
     this.metadataProviderProvider = metadataProviderProvider;
-    this.entityStoreProvider = entityStoreProvider;
+    this.repositoryProvider = repositoryProvider;
     this.typesProviderProvider = typesProviderProvider;
     this.transactionManagerProvider = transactionManagerProvider;
-    this.entityMapperProvider = entityMapperProvider;
+    this.referenceCollectorProvider = referenceCollectorProvider;
   }
 
   @Override
@@ -43,10 +43,10 @@ public final class EntityAfterApplyHandlerFactory implements Factory<EntityAfter
     // shared depends on the providers.
     return instance(
         metadataProviderProvider.get(),
-        entityStoreProvider.get(),
+        repositoryProvider.get(),
         typesProviderProvider.get(),
         transactionManagerProvider.get(),
-        entityMapperProvider.get());
+        referenceCollectorProvider.get());
   }
 
   /**
@@ -54,19 +54,19 @@ public final class EntityAfterApplyHandlerFactory implements Factory<EntityAfter
    */
   public static EntityAfterApplyHandlerFactory create(
       Provider<IRtMetadataProvider> metadataProviderProvider,
-      Provider<BlobLinkRepository> entityStoreProvider,
+      Provider<BlobLinkRepository> repositoryProvider,
       Provider<MddTypesProvider> typesProviderProvider,
       Provider<TransactionManager> transactionManagerProvider,
-      Provider<BinaryReferenceCollector> entityMapperProvider) {
-    return new EntityAfterApplyHandlerFactory(metadataProviderProvider, entityStoreProvider, typesProviderProvider, transactionManagerProvider, entityMapperProvider);
+      Provider<BinaryReferenceCollector> referenceCollectorProvider) {
+    return new EntityAfterApplyHandlerFactory(metadataProviderProvider, repositoryProvider, typesProviderProvider, transactionManagerProvider, referenceCollectorProvider);
   }
 
   /**
    * Builds a handler from ready dependencies without going through providers.
    */
   public static EntityAfterApplyHandler instance(IRtMetadataProvider metadataProvider,
-      BlobLinkRepository entityStore, MddTypesProvider typesProvider,
-      TransactionManager transactionManager, BinaryReferenceCollector entityMapper) {
-    return new EntityAfterApplyHandler(metadataProvider, entityStore, typesProvider, transactionManager, entityMapper);
+      BlobLinkRepository repository, MddTypesProvider typesProvider,
+      TransactionManager transactionManager, BinaryReferenceCollector referenceCollector) {
+    return new EntityAfterApplyHandler(metadataProvider, repository, typesProvider, transactionManager, referenceCollector);
   }
 }
