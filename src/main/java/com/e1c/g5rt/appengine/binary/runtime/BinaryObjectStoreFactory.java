@@ -15,17 +15,17 @@ import javax.inject.Provider;
  */
 @DaggerGenerated
 public final class BinaryObjectStoreFactory implements Factory<BinaryObjectStore> {
-  private final Provider<BlobRepository> lazyRepositoryProvider;
+  private final Provider<BlobRepository> repositoryProvider;
 
   private final Provider<IContentStorageProvider> storageProvider;
 
   private final Provider<TransactionManager> transactionManagerProvider;
 
   public BinaryObjectStoreFactory(
-      Provider<BlobRepository> lazyRepositoryProvider,
+      Provider<BlobRepository> repositoryProvider,
       Provider<IContentStorageProvider> storageProvider,
       Provider<TransactionManager> transactionManagerProvider) {
-    this.lazyRepositoryProvider = lazyRepositoryProvider;
+    this.repositoryProvider = repositoryProvider;
     this.storageProvider = storageProvider;
     this.transactionManagerProvider = transactionManagerProvider;
   }
@@ -33,21 +33,21 @@ public final class BinaryObjectStoreFactory implements Factory<BinaryObjectStore
   @Override
   public BinaryObjectStore get() {
     // Providers are resolved in field order. If one throws, no store is created.
-    return newInstance(lazyRepositoryProvider.get(), storageProvider.get(), transactionManagerProvider.get());
+    return newInstance(repositoryProvider.get(), storageProvider.get(), transactionManagerProvider.get());
   }
 
-  public static BinaryObjectStoreFactory create(Provider<BlobRepository> lazyRepositoryProvider,
+  public static BinaryObjectStoreFactory create(Provider<BlobRepository> repositoryProvider,
       Provider<IContentStorageProvider> storageProvider,
       Provider<TransactionManager> transactionManagerProvider) {
-    return new BinaryObjectStoreFactory(lazyRepositoryProvider, storageProvider, transactionManagerProvider);
+    return new BinaryObjectStoreFactory(repositoryProvider, storageProvider, transactionManagerProvider);
   }
 
   /**
    * Builds the store straight from the given values, without providers. Arguments go to the
    * constructor in the same order.
    */
-  public static BinaryObjectStore newInstance(BlobRepository lazyRepository,
+  public static BinaryObjectStore newInstance(BlobRepository repository,
       IContentStorageProvider storageProvider, TransactionManager transactionManager) {
-    return new BinaryObjectStore(lazyRepository, storageProvider, transactionManager);
+    return new BinaryObjectStore(repository, storageProvider, transactionManager);
   }
 }

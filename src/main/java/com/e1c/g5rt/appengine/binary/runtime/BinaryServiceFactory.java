@@ -25,9 +25,9 @@ import javax.inject.Provider;
     "rawtypes"
 })
 public final class BinaryServiceFactory implements Factory<BinaryService> {
-  private final Provider<BlobRepository> internalContextProvider;
+  private final Provider<BlobRepository> repositoryProvider;
 
-  private final Provider<IContentStorageProvider> contentStorageProvider;
+  private final Provider<IContentStorageProvider> storageProviderProvider;
 
   private final Provider<TransactionManager> transactionManagerProvider;
 
@@ -37,14 +37,14 @@ public final class BinaryServiceFactory implements Factory<BinaryService> {
 
   private final Provider<Set<BinaryHandler>> binaryHandlersProvider;
 
-  public BinaryServiceFactory(Provider<BlobRepository> internalContextProvider,
-      Provider<IContentStorageProvider> contentStorageProvider,
+  public BinaryServiceFactory(Provider<BlobRepository> repositoryProvider,
+      Provider<IContentStorageProvider> storageProviderProvider,
       Provider<TransactionManager> transactionManagerProvider,
       Provider<ApplicationCommons> applicationCommonsProvider,
       Provider<RuntimeEnvironment> runtimeEnvironmentProvider,
       Provider<Set<BinaryHandler>> binaryHandlersProvider) {
-    this.internalContextProvider = internalContextProvider;
-    this.contentStorageProvider = contentStorageProvider;
+    this.repositoryProvider = repositoryProvider;
+    this.storageProviderProvider = storageProviderProvider;
     this.transactionManagerProvider = transactionManagerProvider;
     this.applicationCommonsProvider = applicationCommonsProvider;
     this.runtimeEnvironmentProvider = runtimeEnvironmentProvider;
@@ -56,24 +56,24 @@ public final class BinaryServiceFactory implements Factory<BinaryService> {
     // Only the handler set is wrapped in DoubleCheck.lazy. It is not resolved until the service
     // first asks for it, and after that the same set is returned for this service instance. All
     // other dependencies are resolved right here.
-    return newInstance(internalContextProvider.get(), contentStorageProvider.get(), transactionManagerProvider.get(), applicationCommonsProvider.get(), runtimeEnvironmentProvider.get(), DoubleCheck.lazy(binaryHandlersProvider));
+    return newInstance(repositoryProvider.get(), storageProviderProvider.get(), transactionManagerProvider.get(), applicationCommonsProvider.get(), runtimeEnvironmentProvider.get(), DoubleCheck.lazy(binaryHandlersProvider));
   }
 
-  public static BinaryServiceFactory create(Provider<BlobRepository> internalContextProvider,
-      Provider<IContentStorageProvider> contentStorageProvider,
+  public static BinaryServiceFactory create(Provider<BlobRepository> repositoryProvider,
+      Provider<IContentStorageProvider> storageProviderProvider,
       Provider<TransactionManager> transactionManagerProvider,
       Provider<ApplicationCommons> applicationCommonsProvider,
       Provider<RuntimeEnvironment> runtimeEnvironmentProvider,
       Provider<Set<BinaryHandler>> binaryHandlersProvider) {
-    return new BinaryServiceFactory(internalContextProvider, contentStorageProvider, transactionManagerProvider, applicationCommonsProvider, runtimeEnvironmentProvider, binaryHandlersProvider);
+    return new BinaryServiceFactory(repositoryProvider, storageProviderProvider, transactionManagerProvider, applicationCommonsProvider, runtimeEnvironmentProvider, binaryHandlersProvider);
   }
 
   // Callers outside the factory must pass the handlers as a Lazy. Whether that Lazy computes once
   // or on each call is then up to the caller.
-  public static BinaryService newInstance(BlobRepository internalContext,
-      IContentStorageProvider contentStorage, TransactionManager transactionManager,
+  public static BinaryService newInstance(BlobRepository repository,
+      IContentStorageProvider storageProvider, TransactionManager transactionManager,
       ApplicationCommons applicationCommons, RuntimeEnvironment runtimeEnvironment,
       Lazy<Set<BinaryHandler>> binaryHandlers) {
-    return new BinaryService(internalContext, contentStorage, transactionManager, applicationCommons, runtimeEnvironment, binaryHandlers);
+    return new BinaryService(repository, storageProvider, transactionManager, applicationCommons, runtimeEnvironment, binaryHandlers);
   }
 }

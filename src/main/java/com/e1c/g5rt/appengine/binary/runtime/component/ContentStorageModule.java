@@ -13,15 +13,15 @@ import dagger.Provides;
  */
 @Module
 public final class ContentStorageModule {
-    private final IContentStorageProvider contentStorage;
+    private final IContentStorageProvider storageProvider;
 
-    public ContentStorageModule(IContentStorageProvider contentStorage) {
-        this.contentStorage = G5Preconditions.checkArgumentNotNull(contentStorage);
+    public ContentStorageModule(IContentStorageProvider storageProvider) {
+        this.storageProvider = G5Preconditions.checkArgumentNotNull(storageProvider);
     }
 
     @Provides
     @CommonsQualifier
     public IContentStorageProvider provideContentStorage() {
-        return contentStorage;
+        return storageProvider;
     }
 }

@@ -21,26 +21,26 @@ public final class TempTableBlobStoreFactory implements Factory<BlobRepository> 
 
   private final Provider<ITreeSqlConnectionTempTablesManager> tempTablesManagerProvider;
 
-  private final Provider<EmptyBinaryValue> espiProvider;
+  private final Provider<EmptyBinaryValue> retentionPolicyProvider;
 
   private final Provider<IContentStorageProvider> contentStorageProvider;
 
-  private final Provider<ApplicationCommons> commonsProvider;
+  private final Provider<ApplicationCommons> clockProvider;
 
   private final Provider<LockManager> lockManagerProvider;
 
   public TempTableBlobStoreFactory(
       Provider<ITreeSqlExecutor> executorProvider,
       Provider<ITreeSqlConnectionTempTablesManager> tempTablesManagerProvider,
-      Provider<EmptyBinaryValue> espiProvider,
+      Provider<EmptyBinaryValue> retentionPolicyProvider,
       Provider<IContentStorageProvider> contentStorageProvider,
-      Provider<ApplicationCommons> commonsProvider,
+      Provider<ApplicationCommons> clockProvider,
       Provider<LockManager> lockManagerProvider) {
     this.executorProvider = executorProvider;
     this.tempTablesManagerProvider = tempTablesManagerProvider;
-    this.espiProvider = espiProvider;
+    this.retentionPolicyProvider = retentionPolicyProvider;
     this.contentStorageProvider = contentStorageProvider;
-    this.commonsProvider = commonsProvider;
+    this.clockProvider = clockProvider;
     this.lockManagerProvider = lockManagerProvider;
   }
 
@@ -51,9 +51,9 @@ public final class TempTableBlobStoreFactory implements Factory<BlobRepository> 
     return instance(
         executorProvider.get(),
         tempTablesManagerProvider.get(),
-        espiProvider.get(),
+        retentionPolicyProvider.get(),
         contentStorageProvider.get(),
-        commonsProvider.get(),
+        clockProvider.get(),
         lockManagerProvider.get());
   }
 
@@ -63,20 +63,20 @@ public final class TempTableBlobStoreFactory implements Factory<BlobRepository> 
   public static TempTableBlobStoreFactory create(
       Provider<ITreeSqlExecutor> executorProvider,
       Provider<ITreeSqlConnectionTempTablesManager> tempTablesManagerProvider,
-      Provider<EmptyBinaryValue> espiProvider,
+      Provider<EmptyBinaryValue> retentionPolicyProvider,
       Provider<IContentStorageProvider> contentStorageProvider,
-      Provider<ApplicationCommons> commonsProvider,
+      Provider<ApplicationCommons> clockProvider,
       Provider<LockManager> lockManagerProvider) {
-    return new TempTableBlobStoreFactory(executorProvider, tempTablesManagerProvider, espiProvider, contentStorageProvider, commonsProvider, lockManagerProvider);
+    return new TempTableBlobStoreFactory(executorProvider, tempTablesManagerProvider, retentionPolicyProvider, contentStorageProvider, clockProvider, lockManagerProvider);
   }
 
   /**
    * Builds a repository directly from ready dependencies, without going through the providers.
    */
   public static BlobRepository instance(ITreeSqlExecutor executor,
-      ITreeSqlConnectionTempTablesManager tempTablesManager, EmptyBinaryValue espi,
-      IContentStorageProvider contentStorageProvider, ApplicationCommons commons,
+      ITreeSqlConnectionTempTablesManager tempTablesManager, EmptyBinaryValue retentionPolicy,
+      IContentStorageProvider contentStorageProvider, ApplicationCommons clock,
       LockManager lockManager) {
-    return new BlobRepository(executor, tempTablesManager, espi, contentStorageProvider, commons, lockManager);
+    return new BlobRepository(executor, tempTablesManager, retentionPolicy, contentStorageProvider, clock, lockManager);
   }
 }

@@ -178,8 +178,8 @@ public class TypedFieldFilterConverter implements IFilterG5Converter {
             // An object that is not a PropertyKey falls back to identity comparison, which yields
             // false.
             if (other instanceof PropertyKey) {
-                PropertyKey cother = (PropertyKey) other;
-                return objectTypeId.equals(cother.objectTypeId) && propertyId.equals(cother.propertyId);
+                PropertyKey that = (PropertyKey) other;
+                return objectTypeId.equals(that.objectTypeId) && propertyId.equals(that.propertyId);
             }
             return super.equals(other);
         }

@@ -47,9 +47,9 @@ public final class BinaryObjectRefSerializer implements ISerializationSupport<G5
     ByteString source = ByteString.copyFromBase64String(parser.getValueAsString());
     // Reading back uses the principal given at construction, the same one used for writing. The
     // public flag comes from the decoded data, not from separate JSON.
-    BinaryObjectRefCodec.RefData strongRefData = refCodec.decode(principal, source);
-    ByteString dstRef = strongRefData.blobIdBytes();
-    return new G5BinaryObjectRef(BlobId.fromBytes(dstRef), strongRefData.isPublic());
+    BinaryObjectRefCodec.RefData refData = refCodec.decode(principal, source);
+    ByteString blobIdBytes = refData.blobIdBytes();
+    return new G5BinaryObjectRef(BlobId.fromBytes(blobIdBytes), refData.isPublic());
   }
 
   @Override

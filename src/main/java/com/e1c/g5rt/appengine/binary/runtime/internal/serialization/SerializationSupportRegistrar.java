@@ -28,9 +28,9 @@ public class SerializationSupportRegistrar implements SerializationSupportContri
   public void registerTypes(G5TypesSerializationSupportProvider.Builder builder) {
     // The current principal is read once here. Every reference this serializer later encodes or
     // decodes is bound to it, not to the principal at call time.
-    BinaryObjectRefSerializer s =
+    BinaryObjectRefSerializer serializer =
         new BinaryObjectRefSerializer(refCodec, principalSource.getCurrentPrincipal());
-    builder.registerSupportForType(BinaryTypes.BINARY_OBJECT_REF, G5BinaryObjectRef.class, s);
+    builder.registerSupportForType(BinaryTypes.BINARY_OBJECT_REF, G5BinaryObjectRef.class, serializer);
   }
 
 }
